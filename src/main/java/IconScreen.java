@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Graphics;
+
+public class IconScreen implements Screen {
+    private GameCanvas game;
+    private SpriteSheet icons;
+    private int ticks;
+
+    public IconScreen(GameCanvas game) {
+        this.game = game;
+        ticks = 0;
+        icons = SpriteSheet.load("/icons.bin", 0, null);
+        game.reset();
+    }
+
+    @Override
+    public final int update() {
+        ticks++;
+        if (ticks > 5) {
+            return GameController.exitCode;
+        }
+        return 5;
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        g.setColor(0x2C5362);
+        g.fillRect(0, 0, game.width, game.height);
+
+        if (GameController.languageId == 1) {
+            int iconId = GameController.sequence[GameController.lastFrame - 2];
+            icons.drawFrame(g, iconId, game.width / 2 - 16, game.height / 2 - 32);
+            GameController.font.drawText(g, GameController.texts[50], game.width / 2, game.height / 2 + 10, true);
+        } else {
+            GameController.font.drawText(g, GameController.texts[50], game.width / 2, game.height / 2 - 10, true);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+class LinkedNode {
+  public String text;
+  public SpriteSheet image;
+  public int count;
+  public LinkedNode next;
+
+  private LinkedNode() { }
+}

@@ -1,0 +1,11 @@
+/*
+ * Contract the game loop drives: update once per frame, draw on each paint.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public interface Screen
+{
+    int update();
+    
+    void draw(final Graphics g);
+}
