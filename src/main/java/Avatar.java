@@ -24,8 +24,8 @@ public class Avatar
 	public Avatar( GameCanvas c )
 	{
 		game = c;
-		xPosition = FixedPoint.toFixed( game.screenWidth / 2 );
-		yPosition = FixedPoint.toFixed( game.screenHeight / 2 );
+		xPosition = FixedMath.fromInteger( game.screenWidth / 2 );
+		yPosition = FixedMath.fromInteger( game.screenHeight / 2 );
 		frameCounter = 0;
 		action = 0;
 		state = 0;
@@ -89,12 +89,13 @@ public class Avatar
 
 	public final void setPosition( int x, int y )
 	{
-		xPosition = FixedPoint.toFixed( x );
-		yPosition = FixedPoint.toFixed( y );
+		xPosition = FixedMath.fromInteger( x );
+		yPosition = FixedMath.fromInteger( y );
 	}
 
 	public final void tick()
 	{
+		++frameCounter;
 	}
 
 	public final void setFrame( int f )

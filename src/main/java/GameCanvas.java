@@ -1,6 +1,6 @@
 /*
  * Runs the game's fixed-rate loop on its own thread and hands each frame to whatever Screen is
- * current. The run method calls screen.update and then repaints, which calls screen.draw, aiming
+ * current. The run method calls screen.update and then repaints, which calls screen.paint, aiming
  * at one frame every 20 ms. Key events arrive on the UI thread and become action bits. They are
  * kept both in keyBits, which run reads to derive pressed, and in a 32-slot ring buffer that
  * screens drain with pollKey. Static helpers wrap Nokia Sound playback and single-record
@@ -264,7 +264,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         // The hash key goes to the MIDlet after queuing, whichever screen is active.
         if (n == 35) {
-            this.midlet.handleHash();
+            this.midlet.exit();
         }
     }
     
@@ -426,7 +426,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public final void paint(final Graphics g) {
         try {
-            this.screen.draw(g);
+            this.screen.paint(g);
         }
         catch (Exception ex) {}
     }

@@ -243,8 +243,8 @@ public final class GameController implements Screen {
         if (screenState == 2) {
             screenState = 1;
             g.setColor(255, 255, 255);
-            g.fillRect(0, 0, game.width, game.height);
-            splash.drawFrame(g, 0, game.width / 2 - splash.width / 2, game.height / 2 - splash.height / 2);
+            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            splash.drawFrame(g, 0, game.screenWidth / 2 - splash.width / 2, game.screenHeight / 2 - splash.height / 2);
             splash = null;
         }
         if (screenState == 0 && screen != null) {

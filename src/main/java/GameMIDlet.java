@@ -7,21 +7,21 @@ public class GameMIDlet extends MIDlet {
     private Displayable previous;
 
     public final void startApp() {
-        if (!canvas.paused) {
+        if (!canvas.running) {
             previous = Display.getDisplay(this).getCurrent();
             Display.getDisplay(this).setCurrent(canvas);
             canvas.start();
         } else {
-            canvas.paused = false;
+            canvas.running = false;
         }
     }
 
     public final void pauseApp() {
-        canvas.paused = true;
+        canvas.running = true;
     }
 
     public final void destroyApp(boolean unconditional) {
-        canvas.stop();
+        canvas.stop2();
     }
 
     public final void exit() {

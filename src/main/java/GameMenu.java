@@ -98,7 +98,7 @@ public class GameMenu implements Screen {
         levelSprites[2] = new SpriteSheet("/atleetlos.bin", 0, GameController.palettes[2], null);
         levelSprites[3] = new SpriteSheet("/atleetlos.bin", 0, GameController.palettes[3], null);
         commandBar = new CommandBar(gameCanvas);
-        commandBar.setMode(1);
+        commandBar.setState(1);
         iconSheet = SpriteSheet.load("/icons.bin", 0, null);
         backTile = SpriteSheet.load("/backtile.bin", 4, null);
         slotBounce = new int[10];
@@ -108,35 +108,35 @@ public class GameMenu implements Screen {
         colorState = 0;
         selected = 0;
         state = 0;
-        commandBar.setText(GameController.texts[64]);
-        canvas.clearKeys();
+        commandBar.setLabel(GameController.texts[64]);
+        canvas.resetKeyQueue();
         cursor = 0;
         menuList = new MenuList(canvas);
         resetMenu();
         menuFont = Font.getFont(64, 0, 8);
-        canvas.startTicks();
+        canvas.scheduleNextFrame();
     }
 
     private void resetMenu() {
         animating = 0;
         MenuList list = menuList;
-        list.setItems(0, 20, GameCanvas.width, 136, mainMenu, true);
+        list.init(0, 20, GameCanvas.screenWidth, 136, mainMenu, true);
     }
 
     public final int update() {
         tick();
         switch (state) {
             case 0: { // main menu
-                int keys = canvas.pollKeys();
-                int action = menuList.handleKeys(keys);
+                int keys = canvas.pollKey();
+                int action = menuList.update(keys);
                 if (action != -1) {
                     switch (action) {
                         case 0: { // Play
                             state = 8;
-                            commandBar.setText(GameController.texts[65]);
+                            commandBar.setLabel(GameController.texts[65]);
                             cursor = 0;
                             MenuList list = menuList;
-                            list.setItems(0, 20, GameCanvas.width, 136, playMenu, true);
+                            list.init(0, 20, GameCanvas.screenWidth, 136, playMenu, true);
                             break;
                         }
                         case 1: { // High Scores
@@ -165,7 +165,7 @@ public class GameMenu implements Screen {
                             break;
                         }
                         case 5: {
-                            GameController.game.audio.stop();
+                            GameController.game.midlet.exit();
                             break;
                         }
                         case -2:
@@ -176,8 +176,8 @@ public class GameMenu implements Screen {
                             return 5;
                     }
                 }
-                commandBar.setVisible(true);
-                commandBar.setActive(true);
+                commandBar.setFaceVisible(true);
+                commandBar.setBarVisible(true);
                 break;
             }
             case 1: { // icon grid selection
@@ -187,28 +187,28 @@ public class GameMenu implements Screen {
                     }
                 } else {
                     if (this.selected != -1) {
-                        if (slotX[this.selected] < (GameCanvas.width / 2) - 16) {
+                        if (slotX[this.selected] < (GameCanvas.screenWidth / 2) - 16) {
                             slotX[this.selected] += 4;
-                            if (slotX[this.selected] > (GameCanvas.width / 2) - 16) {
-                                slotX[this.selected] = (GameCanvas.width / 2) - 16;
+                            if (slotX[this.selected] > (GameCanvas.screenWidth / 2) - 16) {
+                                slotX[this.selected] = (GameCanvas.screenWidth / 2) - 16;
                             }
                         }
-                        if (slotX[this.selected] > (GameCanvas.width / 2) - 16) {
+                        if (slotX[this.selected] > (GameCanvas.screenWidth / 2) - 16) {
                             slotX[this.selected] -= 4;
-                            if (slotX[this.selected] < (GameCanvas.width / 2) - 16) {
-                                slotX[this.selected] = (GameCanvas.width / 2) - 16;
+                            if (slotX[this.selected] < (GameCanvas.screenWidth / 2) - 16) {
+                                slotX[this.selected] = (GameCanvas.screenWidth / 2) - 16;
                             }
                         }
-                        if (slotY[this.selected] < (GameCanvas.height / 2) - 32) {
+                        if (slotY[this.selected] < (GameCanvas.screenHeight / 2) - 32) {
                             slotY[this.selected] += 4;
-                            if (slotY[this.selected] > (GameCanvas.height / 2) - 32) {
-                                slotY[this.selected] = (GameCanvas.height / 2) - 32;
+                            if (slotY[this.selected] > (GameCanvas.screenHeight / 2) - 32) {
+                                slotY[this.selected] = (GameCanvas.screenHeight / 2) - 32;
                             }
                         }
-                        if (slotY[this.selected] > (GameCanvas.height / 2) - 32) {
+                        if (slotY[this.selected] > (GameCanvas.screenHeight / 2) - 32) {
                             slotY[this.selected] -= 4;
-                            if (slotY[this.selected] < (GameCanvas.height / 2) - 32) {
-                                slotY[this.selected] = (GameCanvas.height / 2) - 32;
+                            if (slotY[this.selected] < (GameCanvas.screenHeight / 2) - 32) {
+                                slotY[this.selected] = (GameCanvas.screenHeight / 2) - 32;
                             }
                         }
                     }
@@ -235,13 +235,13 @@ public class GameMenu implements Screen {
                         this.selected = 0;
                         state = 0;
                         resetMenu();
-                        commandBar.setText(GameController.texts[64]);
+                        commandBar.setLabel(GameController.texts[64]);
                     }
                 }
                 if (this.selected != -1) {
-                    commandBar.setText(GameController.menuItems[this.selected]);
+                    commandBar.setLabel(GameController.menuItems[this.selected]);
                 }
-                int keys = canvas.pollKeys();
+                int keys = canvas.pollKey();
                 if (animating == 1) {
                     keys = -1;
                 }
@@ -269,10 +269,10 @@ public class GameMenu implements Screen {
                 break;
             }
             case 2: { // High Scores
-                int keys = canvas.pollKeys();
-                commandBar.setText(GameController.menuItems[this.selected]);
-                commandBar.setVisible(false);
-                commandBar.setActive(true);
+                int keys = canvas.pollKey();
+                commandBar.setLabel(GameController.menuItems[this.selected]);
+                commandBar.setFaceVisible(false);
+                commandBar.setBarVisible(true);
                 ++frameCount;
                 if (keys == -1 || (keys & 16384) == 0) break;
                 if ((keys & 2) != 0 || (keys & 8) != 0) {
@@ -291,15 +291,15 @@ public class GameMenu implements Screen {
                 state = 0;
                 resetMenu();
                 this.selected = 0;
-                commandBar.setText(GameController.texts[64]);
+                commandBar.setLabel(GameController.texts[64]);
                 GameCanvas.playSound(GameController.soundMenuCancel, 1);
                 break;
             }
             case 3: { // scrolling text (aboutLines)
-                int keys = canvas.pollKeys();
-                commandBar.setText("about");
-                commandBar.setVisible(false);
-                commandBar.setActive(true);
+                int keys = canvas.pollKey();
+                commandBar.setLabel("about");
+                commandBar.setFaceVisible(false);
+                commandBar.setBarVisible(true);
                 if (keys != -1 && (keys & 16384) != 0) {
                     if ((keys & 8) != 0 && page > 0) {
                         --page;
@@ -311,7 +311,7 @@ public class GameMenu implements Screen {
                         state = 0;
                         resetMenu();
                         this.selected = 0;
-                        commandBar.setText(GameController.texts[64]);
+                        commandBar.setLabel(GameController.texts[64]);
                         GameCanvas.playSound(GameController.soundMenuCancel, 1);
                     }
                 }
@@ -320,10 +320,10 @@ public class GameMenu implements Screen {
                 break;
             }
             case 4: { // scrolling text (helpLines)
-                int keys = canvas.pollKeys();
-                commandBar.setText("about");
-                commandBar.setVisible(false);
-                commandBar.setActive(true);
+                int keys = canvas.pollKey();
+                commandBar.setLabel("about");
+                commandBar.setFaceVisible(false);
+                commandBar.setBarVisible(true);
                 if (keys != -1 && (keys & 16384) != 0) {
                     if ((keys & 8) != 0 && page > 0) {
                         --page;
@@ -335,7 +335,7 @@ public class GameMenu implements Screen {
                         state = 0;
                         resetMenu();
                         this.selected = 0;
-                        commandBar.setText(GameController.texts[64]);
+                        commandBar.setLabel(GameController.texts[64]);
                         GameCanvas.playSound(GameController.soundMenuCancel, 1);
                     }
                 }
@@ -344,17 +344,17 @@ public class GameMenu implements Screen {
                 break;
             }
             case 5: { // player select and name editing
-                commandBar.setText(GameController.texts[71]);
+                commandBar.setLabel(GameController.texts[71]);
                 ++frameCount;
                 if (this.selected < 2) {
-                    commandBar.setVisible(true);
-                    commandBar.setActive(true);
+                    commandBar.setFaceVisible(true);
+                    commandBar.setBarVisible(true);
                 }
                 if (this.selected == 2) {
-                    commandBar.setVisible(true);
-                    commandBar.setActive(false);
+                    commandBar.setFaceVisible(true);
+                    commandBar.setBarVisible(false);
                 }
-                int keys = canvas.pollKeys();
+                int keys = canvas.pollKey();
                 if (keys != -1) {
                     if ((keys & 8) != 0 && (keys & 16384) != 0) {
                         holdUp = 1;
@@ -395,10 +395,10 @@ public class GameMenu implements Screen {
                             }
                             if ((keys & 256) != 0) {
                                 GameController.saveOptions();
-                                menuList.setItems(0, 20, GameCanvas.width, 136, nameMenu, true);
+                                menuList.init(0, 20, GameCanvas.screenWidth, 136, nameMenu, true);
                                 state = 9;
                                 this.selected = 0;
-                                commandBar.setText(GameController.texts[66]);
+                                commandBar.setLabel(GameController.texts[66]);
                                 GameCanvas.playSound(GameController.soundMenuCancel, 1);
                             }
                             if ((keys & 512) != 0) {
@@ -439,7 +439,7 @@ public class GameMenu implements Screen {
                     if (holdUp == 1 || holdDown == 1) {
                         ++holdTicks;
                     }
-                    if (holdUp == 1 && ((holdTicks > 10 && (canvas.frame & 7) == 0) || holdTicks == 1)) {
+                    if (holdUp == 1 && ((holdTicks > 10 && (canvas.frameTick & 7) == 0) || holdTicks == 1)) {
                         char[] chars = GameController.playerNames[GameController.difficulty].toCharArray();
                         ++chars[cursor];
                         if (chars[cursor] == 123) {
@@ -450,7 +450,7 @@ public class GameMenu implements Screen {
                         }
                         GameController.playerNames[GameController.difficulty] = new String(chars);
                     }
-                    if (holdDown == 1 && ((holdTicks > 10 && (canvas.frame & 7) == 0) || holdTicks == 1)) {
+                    if (holdDown == 1 && ((holdTicks > 10 && (canvas.frameTick & 7) == 0) || holdTicks == 1)) {
                         char[] chars = GameController.playerNames[GameController.difficulty].toCharArray();
                         --chars[cursor];
                         if (chars[cursor] == 96) {
@@ -465,10 +465,10 @@ public class GameMenu implements Screen {
                 break;
             }
             case 6: { // Audio settings
-                commandBar.setText(GameController.texts[72]);
-                commandBar.setVisible(false);
-                commandBar.setActive(true);
-                int keys = canvas.pollKeys();
+                commandBar.setLabel(GameController.texts[72]);
+                commandBar.setFaceVisible(false);
+                commandBar.setBarVisible(true);
+                int keys = canvas.pollKey();
                 if (keys != -1 && (keys & 16384) != 0) {
                     if ((keys & 32) != 0 && this.selected == 0) {
                         ++GameController.soundOn;
@@ -481,15 +481,15 @@ public class GameMenu implements Screen {
                         state = 0;
                         resetMenu();
                         this.selected = 0;
-                        commandBar.setText(GameController.texts[64]);
+                        commandBar.setLabel(GameController.texts[64]);
                         GameCanvas.playSound(GameController.soundMenuCancel, 1);
                     }
                 }
                 break;
             }
             case 8: { // Play menu
-                int keys = canvas.pollKeys();
-                int action = menuList.handleKeys(keys);
+                int keys = canvas.pollKey();
+                int action = menuList.update(keys);
                 if (action != -1) {
                     switch (action) {
                         case 0: { // icon grid
@@ -510,45 +510,45 @@ public class GameMenu implements Screen {
                         }
                         case 1: { // nameMenu list
                             state = 9;
-                            commandBar.setText(GameController.texts[66]);
+                            commandBar.setLabel(GameController.texts[66]);
                             cursor = 0;
                             MenuList list = menuList;
-                            list.setItems(0, 20, GameCanvas.width, 136, nameMenu, true);
+                            list.init(0, 20, GameCanvas.screenWidth, 136, nameMenu, true);
                             break;
                         }
                         case -2: { // Back
                             state = 0;
-                            commandBar.setText(GameController.texts[64]);
+                            commandBar.setLabel(GameController.texts[64]);
                             MenuList list = menuList;
-                            list.setItems(0, 20, GameCanvas.width, 136, mainMenu, true);
+                            list.init(0, 20, GameCanvas.screenWidth, 136, mainMenu, true);
                             break;
                         }
                     }
                 }
-                commandBar.setVisible(true);
-                commandBar.setActive(true);
+                commandBar.setFaceVisible(true);
+                commandBar.setBarVisible(true);
                 break;
             }
             case 9: { // choice from nameMenu
-                int keys = canvas.pollKeys();
-                int action = menuList.handleKeys(keys);
+                int keys = canvas.pollKey();
+                int action = menuList.update(keys);
                 if (action != -1) {
                     if (action >= 0 && action < 4) {
                         GameController.difficulty = 0;
                         GameController.pressCount = action;
-                        commandBar.setText(GameController.texts[67]);
+                        commandBar.setLabel(GameController.texts[67]);
                         state = 5;
                         this.selected = 0;
                         cursor = 0;
                         break;
                     } else if (action == -2) { // Back
                         state = 8;
-                        commandBar.setText(GameController.texts[65]);
+                        commandBar.setLabel(GameController.texts[65]);
                         MenuList list = menuList;
-                        list.setItems(0, 20, GameCanvas.width, 136, playMenu, true);
+                        list.init(0, 20, GameCanvas.screenWidth, 136, playMenu, true);
                     }
-                    commandBar.setVisible(true);
-                    commandBar.setActive(true);
+                    commandBar.setFaceVisible(true);
+                    commandBar.setBarVisible(true);
                 }
                 break;
             }
@@ -562,28 +562,28 @@ public class GameMenu implements Screen {
             case 8:
             case 9: { // menu lists
                 graphics.setColor(0x40778C);
-                int w = GameCanvas.width;
-                graphics.fillRect(0, 0, w, GameCanvas.height);
-                menuList.paint(graphics);
-                commandBar.setOpaque(true);
-                commandBar.paint(graphics);
+                int w = GameCanvas.screenWidth;
+                graphics.fillRect(0, 0, w, GameCanvas.screenHeight);
+                menuList.draw(graphics);
+                commandBar.setBgVisible(true);
+                commandBar.draw(graphics);
                 break;
             }
             case 1: { // icon grid
                 drawBackground(graphics);
-                ++MenuList.cycle;
-                MenuList.cycle &= 31;
+                ++MenuList.pulse;
+                MenuList.pulse &= 31;
                 for (int i = 0; i < 10; ++i) {
                     if (i == selected) {
-                        graphics.setColor(MenuList.palette[MenuList.cycle]);
+                        graphics.setColor(MenuList.palette[MenuList.pulse]);
                         graphics.fillRect(slotX[i] - 1, slotY[i] - 1 - (slotBounce[i] >> 4), 30, 30);
                         graphics.setColor(0xCF8008);
                         graphics.drawRect(slotX[i] - 2, slotY[i] - 2 - (slotBounce[i] >> 4), 31, 31);
                     }
                     iconSheet.drawFrame(graphics, GameController.sequence[i], slotX[i], slotY[i] - (slotBounce[i] >> 4));
                 }
-                commandBar.setOpaque(false);
-                commandBar.paint(graphics);
+                commandBar.setBgVisible(false);
+                commandBar.draw(graphics);
                 break;
             }
             case 2: { // High Scores
@@ -617,17 +617,17 @@ public class GameMenu implements Screen {
                     }
                     if (this.selected != HighScores.rowCount - 1) {
                         BitmapFont font = GameController.font;
-                        font.drawText(graphics, ">", GameCanvas.width - 10 - 4, 101, false);
+                        font.drawText(graphics, ">", GameCanvas.screenWidth - 10 - 4, 101, false);
                     }
                 }
-                commandBar.setOpaque(true);
-                commandBar.paint(graphics);
+                commandBar.setBgVisible(true);
+                commandBar.draw(graphics);
                 break;
             }
             case 3: { // scrolling text (aboutLines)
                 graphics.setColor(0x2C5362);
-                int w = GameCanvas.width;
-                graphics.fillRect(0, 0, w, GameCanvas.height);
+                int w = GameCanvas.screenWidth;
+                graphics.fillRect(0, 0, w, GameCanvas.screenHeight);
                 graphics.setClip(0, 0, 1000, 1000);
                 graphics.setFont(menuFont);
                 graphics.setColor(0xffffff);
@@ -635,14 +635,14 @@ public class GameMenu implements Screen {
                 for (int i = 0; i < lines.length; ++i) {
                     graphics.drawString(lines[i], 2, scrollY + i * 12, 20);
                 }
-                commandBar.setOpaque(true);
-                commandBar.paint(graphics);
+                commandBar.setBgVisible(true);
+                commandBar.draw(graphics);
                 break;
             }
             case 4: { // scrolling text (helpLines)
                 graphics.setColor(0x2C5362);
-                int w = GameCanvas.width;
-                graphics.fillRect(0, 0, w, GameCanvas.height);
+                int w = GameCanvas.screenWidth;
+                graphics.fillRect(0, 0, w, GameCanvas.screenHeight);
                 graphics.setClip(0, 0, 1000, 1000);
                 graphics.setFont(menuFont);
                 graphics.setColor(0xffffff);
@@ -650,8 +650,8 @@ public class GameMenu implements Screen {
                 for (int i = 0; i < lines.length; ++i) {
                     graphics.drawString(lines[i], 2, scrollY + i * 12, 20);
                 }
-                commandBar.setOpaque(true);
-                commandBar.paint(graphics);
+                commandBar.setBgVisible(true);
+                commandBar.draw(graphics);
                 break;
             }
             case 5: { // player select and name editing
@@ -661,24 +661,24 @@ public class GameMenu implements Screen {
                 graphics.setFont(menuFont);
                 BitmapFont font = GameController.font;
                 String t1 = GameController.texts[73] + (GameController.difficulty + 1);
-                font.drawText(graphics, t1, GameCanvas.width / 2, 10 + yOff, true);
+                font.drawText(graphics, t1, GameCanvas.screenWidth / 2, 10 + yOff, true);
                 SpriteSheet sprite = levelSprites[GameController.difficulty];
-                sprite.drawFrame(graphics, 0, GameCanvas.width / 2 - levelSprites[GameController.difficulty].width / 2 - 30, 40 + yOff);
+                sprite.drawFrame(graphics, 0, GameCanvas.screenWidth / 2 - levelSprites[GameController.difficulty].width / 2 - 30, 40 + yOff);
                 BitmapFont font2 = GameController.font;
                 String t2 = GameController.texts[74];
-                font2.drawText(graphics, t2, GameCanvas.width / 2 + 30, 54 + yOff, true);
+                font2.drawText(graphics, t2, GameCanvas.screenWidth / 2 + 30, 54 + yOff, true);
                 if ((frameCount & 16) == 0) {
                     if (GameController.difficulty != 0) {
                         GameController.font.drawText(graphics, "<", 4, 28, false);
                     }
                     if (GameController.difficulty != GameController.pressCount) {
                         BitmapFont font3 = GameController.font;
-                        font3.drawText(graphics, ">", GameCanvas.width - 10 - 4, 28, false);
+                        font3.drawText(graphics, ">", GameCanvas.screenWidth - 10 - 4, 28, false);
                     }
                 }
                 if (this.selected == 2) {
                     graphics.setColor(0xff0000);
-                    graphics.fillRect(GameCanvas.width / 2 - 26 + 13 + cursor * 16, 65 + yOff, 16, 13);
+                    graphics.fillRect(GameCanvas.screenWidth / 2 - 26 + 13 + cursor * 16, 65 + yOff, 16, 13);
                     for (int i = 0; i < 5; ++i) {
                         char[] chars = new char[1];
                         chars[0] = GameController.playerNames[GameController.difficulty].charAt(i);
@@ -687,15 +687,15 @@ public class GameMenu implements Screen {
                         }
                         String s = new String(chars);
                         BitmapFont font4 = GameController.font;
-                        font4.drawText(graphics, s, GameCanvas.width / 2 - 25 + 20 + i * 16, 66 + yOff, true);
+                        font4.drawText(graphics, s, GameCanvas.screenWidth / 2 - 25 + 20 + i * 16, 66 + yOff, true);
                     }
                 } else {
                     BitmapFont font5 = GameController.font;
                     String s = GameController.playerNames[GameController.difficulty];
-                    font5.drawText(graphics, s, GameCanvas.width / 2 + 30, 66 + yOff, true);
+                    font5.drawText(graphics, s, GameCanvas.screenWidth / 2 + 30, 66 + yOff, true);
                 }
-                commandBar.setOpaque(true);
-                commandBar.paint(graphics);
+                commandBar.setBgVisible(true);
+                commandBar.draw(graphics);
                 break;
             }
             case 6: { // Audio settings
@@ -709,13 +709,13 @@ public class GameMenu implements Screen {
                 }
                 if (GameController.soundOn == 0) {
                     BitmapFont font = GameController.font;
-                    font.drawText(graphics, GameController.texts[75], GameCanvas.width / 2, 60, true);
+                    font.drawText(graphics, GameController.texts[75], GameCanvas.screenWidth / 2, 60, true);
                 } else {
                     BitmapFont font6 = GameController.font;
-                    font6.drawText(graphics, GameController.texts[76], GameCanvas.width / 2, 60, true);
+                    font6.drawText(graphics, GameController.texts[76], GameCanvas.screenWidth / 2, 60, true);
                 }
-                commandBar.setOpaque(true);
-                commandBar.paint(graphics);
+                commandBar.setBgVisible(true);
+                commandBar.draw(graphics);
                 break;
             }
         }
@@ -732,8 +732,8 @@ public class GameMenu implements Screen {
         int oy = sy % 24;
         ox -= 24;
         oy -= 24;
-        for (int y = oy; y < GameCanvas.height; y += 24) {
-            for (int x = ox; x < GameCanvas.width; x += 24) {
+        for (int y = oy; y < GameCanvas.screenHeight; y += 24) {
+            for (int x = ox; x < GameCanvas.screenWidth; x += 24) {
                 backTile.drawFrame(graphics, 0, x, y);
             }
         }

@@ -57,15 +57,15 @@ public class HighScoreScreen implements Screen {
 			state = S_SCORES;
 
 		menu      = new CommandBar(game);
-		menu.setTrim(1);
-		menu.setOpaque(true);
+		menu.setState(1);
+		menu.setBgVisible(true);
 
 		iconSheet = SpriteSheet.load( "/icons.bin", 0, null );
 		tileSheet = SpriteSheet.load( "/backtile.bin", 4, null );
 
-		game.refresh();
-		menu.setText( GameController.texts[1] );
-		game.refresh();
+		game.scheduleNextFrame();
+		menu.setLabel( GameController.texts[1] );
+		game.scheduleNextFrame();
 
 
 		rankOrder = new int[4];
@@ -121,7 +121,7 @@ public class HighScoreScreen implements Screen {
 	}
 
 	public final int update() {
-		int buttons = game.readKeys();
+		int buttons = game.pollKey();
 
 		advanceFrame();
 
@@ -130,7 +130,7 @@ public class HighScoreScreen implements Screen {
 
 		case S_DIFFICULTY:
 			if( buttons != -1 ) {
-				menu.setText( GameController.texts[1] );
+				menu.setLabel( GameController.texts[1] );
 
 					if( (buttons & (0x4000 | 0x200)) == (0x4000 | 0x200) ) {
 						GameController.exitCode = 3;
@@ -155,7 +155,7 @@ public class HighScoreScreen implements Screen {
 			break;
 
 		case S_RANK:
-			menu.setText( GameController.texts[4] );
+			menu.setLabel( GameController.texts[4] );
 			if( buttons != -1 ) {
 					if( (buttons & (0x4000 | 0x200)) == (0x4000 | 0x200) ) {
 						GameController.exitCode = 2;
@@ -173,7 +173,7 @@ public class HighScoreScreen implements Screen {
 			break;
 
 		case S_SCORES:
-			menu.setText( GameController.texts[5] );
+			menu.setLabel( GameController.texts[5] );
 
 			if( buttons != -1 ) {
 					if( (buttons & (0x4000 | 0x200)) == (0x4000 | 0x200) ) {
@@ -227,9 +227,9 @@ public class HighScoreScreen implements Screen {
 			break;
 
 		case S_FINISH_RANKINGS:
-			menu.setText( GameController.texts[6] );
-			menu.setOpaque(false);
-			menu.setCentered(true);
+			menu.setLabel( GameController.texts[6] );
+			menu.setBgVisible(false);
+			menu.setBackVisible(true);
 			if( buttons != -1 ) {
 					if( (buttons & (0x4000 | 0x200)) == (0x4000 | 0x200) ) {
 						GameController.exitCode = 2;
@@ -248,9 +248,9 @@ public class HighScoreScreen implements Screen {
 			break;
 
 		case S_FINISH_TOTALS:
-			menu.setText( GameController.texts[7] );
-			menu.setOpaque(false);
-			menu.setCentered(true);
+			menu.setLabel( GameController.texts[7] );
+			menu.setBgVisible(false);
+			menu.setBackVisible(true);
 			if( buttons != -1 ) {
 					if( (buttons & (0x4000 | 0x200)) == (0x4000 | 0x200) ) {
 						state = S_FINISH_RANKINGS;
@@ -274,40 +274,40 @@ public class HighScoreScreen implements Screen {
 		case S_DIFFICULTY:
 			GameController.font.drawText(
 				g, GameController.texts[8] + GameController.playerNames[GameController.difficulty],
-				game.width / 2,
-				game.height / 2 - 44,
+				game.screenWidth / 2,
+				game.screenHeight / 2 - 44,
 				true );
 			GameController.font.drawText(
 				g, GameController.texts[9],
-				game.width / 2,
-				game.height / 2 - 30,
+				game.screenWidth / 2,
+				game.screenHeight / 2 - 30,
 				true );
 			GameController.font.drawText(
 				g, GameController.menuItems[GameController.lastFrame - 2],
-				game.width / 2,
-				game.height / 2 + 20,
+				game.screenWidth / 2,
+				game.screenHeight / 2 + 20,
 				true );
 
-			g.setClip( 0, 0, game.width, game.height );
+			g.setClip( 0, 0, game.screenWidth, game.screenHeight );
 			iconSheet.drawFrame(
 				g,
 				GameController.sequence[GameController.lastFrame - 2],
-				game.width / 2 - iconSheet.width / 2,
-				game.height / 2 - 13 );
-			menu.setVisible(true);
-			menu.paint(g);
+				game.screenWidth / 2 - iconSheet.width / 2,
+				game.screenHeight / 2 - 13 );
+			menu.setFaceVisible(true);
+			menu.draw(g);
 			break;
 
 		case S_RANK:
 			GameController.font.drawText(
 				g, GameController.texts[10],
-				game.width / 2,
-				game.height / 2 - 30,
+				game.screenWidth / 2,
+				game.screenHeight / 2 - 30,
 				true );
 
-			g.setClip( 0, 0, game.width, game.height );
-			menu.setVisible(true);
-			menu.paint(g);
+			g.setClip( 0, 0, game.screenWidth, game.screenHeight );
+			menu.setFaceVisible(true);
+			menu.draw(g);
 			break;
 
 		case S_SCORES: {
@@ -337,9 +337,9 @@ public class HighScoreScreen implements Screen {
 				}
 			}
 
-			g.setClip( 0, 0, game.width, game.height );
-			menu.setVisible(true);
-			menu.paint(g);
+			g.setClip( 0, 0, game.screenWidth, game.screenHeight );
+			menu.setFaceVisible(true);
+			menu.draw(g);
 			break;
 		}
 
@@ -371,9 +371,9 @@ public class HighScoreScreen implements Screen {
 				}
 			}
 
-			g.setClip( 0, 0, game.width, game.height );
-			menu.setVisible(true);
-			menu.paint(g);
+			g.setClip( 0, 0, game.screenWidth, game.screenHeight );
+			menu.setFaceVisible(true);
+			menu.draw(g);
 			break;
 		}
 
@@ -388,9 +388,9 @@ public class HighScoreScreen implements Screen {
 						false );
 			}
 
-			g.setClip( 0, 0, game.width, game.height );
-			menu.setVisible(true);
-			menu.paint(g);
+			g.setClip( 0, 0, game.screenWidth, game.screenHeight );
+			menu.setFaceVisible(true);
+			menu.draw(g);
 			break;
 
 		}
@@ -415,8 +415,8 @@ public class HighScoreScreen implements Screen {
 		sy %= 24;
 		sx -= 24;
 		sy -= 24;
-		for( int y=sy; y < 0+game.height; y += 24 )
-			for( int x=sx; x < 0+game.width; x += 24 )
+		for( int y=sy; y < 0+game.screenHeight; y += 24 )
+			for( int x=sx; x < 0+game.screenWidth; x += 24 )
 				tileSheet.drawFrame(g, 0, x, y);
 	}
 

@@ -76,7 +76,7 @@ public class HighScores
 		{
 			names[10][i] = defaultNameTags[i];
 		}
-		byte b[] = GameCanvas.readRecord( "DPHS" );
+		byte b[] = GameCanvas.loadRecord( "DPHS" );
 		if( b != null )
 		{
 			int row = 0;
@@ -179,6 +179,6 @@ public class HighScores
 			}
 			record[b++] = 126;
 		}
-		GameCanvas.writeRecord( scoreStr, record );
+		GameCanvas.saveRecord( scoreStr, record );
 	}
 }

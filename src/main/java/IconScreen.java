@@ -9,7 +9,7 @@ public class IconScreen implements Screen {
         this.game = game;
         ticks = 0;
         icons = SpriteSheet.load("/icons.bin", 0, null);
-        game.reset();
+        game.resetKeyQueue();
     }
 
     @Override
@@ -24,14 +24,14 @@ public class IconScreen implements Screen {
     @Override
     public final void paint(Graphics g) {
         g.setColor(0x2C5362);
-        g.fillRect(0, 0, game.width, game.height);
+        g.fillRect(0, 0, game.screenWidth, game.screenHeight);
 
         if (GameController.languageId == 1) {
             int iconId = GameController.sequence[GameController.lastFrame - 2];
-            icons.drawFrame(g, iconId, game.width / 2 - 16, game.height / 2 - 32);
-            GameController.font.drawText(g, GameController.texts[50], game.width / 2, game.height / 2 + 10, true);
+            icons.drawFrame(g, iconId, game.screenWidth / 2 - 16, game.screenHeight / 2 - 32);
+            GameController.font.drawText(g, GameController.texts[50], game.screenWidth / 2, game.screenHeight / 2 + 10, true);
         } else {
-            GameController.font.drawText(g, GameController.texts[50], game.width / 2, game.height / 2 - 10, true);
+            GameController.font.drawText(g, GameController.texts[50], game.screenWidth / 2, game.screenHeight / 2 - 10, true);
         }
     }
 }

@@ -4,5 +4,5 @@ class LinkedNode {
   public int count;
   public LinkedNode next;
 
-  private LinkedNode() { }
+  LinkedNode() { }
 }

@@ -39,16 +39,38 @@ public class RaceView {
         font = Font.getFont(64, 0, 8);
     }
 
+    // marks left where a landing or a cleared hurdle happened, in world x and y below the ground line
+    private int[] markX = new int[8];
+    private int[] markY = new int[8];
+    private int marks;
+
     private void resetLayers() {
+        this.marks = 0;
     }
 
     public final void drawOverlay(Graphics g) {
+        g.setColor(64, 32, 16);
+        for (int i = 0; i < this.marks; i++) {
+            g.fillRect(this.progress + this.markX[i], this.originY + this.heightOffset + this.markY[i], 4, 2);
+        }
     }
 
+    // drops the marks that have scrolled off the left edge
     private void resetScene() {
+        for (int i = this.marks - 1; i >= 0; i--) {
+            if (this.progress + this.markX[i] < -8) {
+                this.marks--;
+                this.markX[i] = this.markX[this.marks];
+                this.markY[i] = this.markY[this.marks];
+            }
+        }
     }
 
     public final void setViewport(int clipW, int clipH) {
+        if (this.marks < this.markX.length) {
+            this.markX[this.marks] = clipW;
+            this.markY[this.marks++] = clipH;
+        }
     }
 
     public final void advance() {

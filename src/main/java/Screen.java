@@ -7,5 +7,5 @@ public interface Screen
 {
     int update();
     
-    void draw(final Graphics g);
+    void paint(final Graphics g);
 }

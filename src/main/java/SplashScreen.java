@@ -22,14 +22,14 @@ public class SplashScreen implements Screen {
         raceView = new RaceView(game);
         raceView.setScene(0);
         commandBar = new CommandBar(game);
-        commandBar.setSelection(0);
-        commandBar.setVisible(false);
+        commandBar.setState(0);
+        commandBar.setFaceVisible(false);
         viewY = (countdown = viewX = 0);
         viewX -= 24;
         viewY -= 16;
         raceView.setOrigin(viewX, viewY);
-        game.init();
-        game.resetTimers();
+        game.resetKeyQueue();
+        game.scheduleNextFrame();
         introTimer = 5;
         titleFont = Font.getFont(64, 1, 8);
     }
@@ -38,11 +38,11 @@ public class SplashScreen implements Screen {
         raceView.setOffset(countdown, 0);
         --countdown;
         avatar.tick();
-        avatar.setFrame(game.tickCount);
+        avatar.setFrame(game.frameTick);
         if (introTimer > 0 && --introTimer == 0) {
             GameController.game.playSound(GameController.soundTitleJingle, 1);
         }
-        int keys = game.getKeyState();
+        int keys = game.pollKey();
         if (keys != -1 && (keys & 0x220) != 0) {
             GameController.game.stopSound(GameController.soundTitleJingle);
             return 2;
@@ -59,6 +59,6 @@ public class SplashScreen implements Screen {
         g.setFont(titleFont);
         g.setColor(0xFFFFFF);
         g.drawString(GameController.texts[142], 15, 102, 20);
-        commandBar.paint(g);
+        commandBar.draw(g);
     }
 }

@@ -54,9 +54,9 @@ public class ThrowGameScreen implements Screen {
         raceView = new RaceView(canvas);
         raceView.setScene(GameController.lastFrame);
         player = new CommandBar(canvas);
-        player.setCommand(GameController.lastFrame);
-        player.setLooping(true);
-        player.setVisible(true);
+        player.setState(GameController.lastFrame);
+        player.setBackVisible(true);
+        player.setFaceVisible(true);
         reset();
         GameController.slot = 0;
         GameController.score = 0;
@@ -73,13 +73,13 @@ public class ThrowGameScreen implements Screen {
         posY = 0;
         velX = 0;
         velY = 0;
-        canvas.clearLayers();
+        canvas.resetKeyQueue();
         paused = 0;
         raceView.setOffset(0, 0);
         raceView.setOrigin(0, 0);
         phase = 0;
         stateTimer = 0;
-        canvas.clearScene();
+        canvas.scheduleNextFrame();
         lastMarker = -1500;
         measuredCm = 0;
         bestCm = 50;
@@ -94,11 +94,11 @@ public class ThrowGameScreen implements Screen {
     public final int update() {
         int mask = 0;
         int code = 0;
-        while ((code = canvas.readKey()) != -1) {
+        while ((code = canvas.pollKey()) != -1) {
             mask |= code;
         }
-        player.setCommand(GameController.menuItems[GameController.lastFrame - 2]);
-        player.update();
+        player.setLabel(GameController.menuItems[GameController.lastFrame - 2]);
+        player.tick();
         switch (phase) {
         case PHASE_GAME_OVER:
             if (GameController.musicOn == 0) {
@@ -107,7 +107,7 @@ public class ThrowGameScreen implements Screen {
                 GameController.languageId = 0;
                 return 5;
             }
-            player.setCommand(13);
+            player.setState(13);
             if ((mask & (0x4000 | 0x100)) == (0x4000 | 0x100)) {
                 GameController.exitCode = 2;
                 GameController.game.playSound(GameController.soundMenuCancel, 1);
@@ -115,13 +115,13 @@ public class ThrowGameScreen implements Screen {
                 return 5;
             }
             if ((mask & (0x4000 | 0x200)) == (0x4000 | 0x200)) {
-                player.setCommand(GameController.lastFrame);
+                player.setState(GameController.lastFrame);
                 reset();
                 GameController.game.playSound(GameController.soundMenuSelect, 1);
                 return 3;
             }
             if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
-                player.setCommand(GameController.lastFrame);
+                player.setState(GameController.lastFrame);
                 reset();
                 GameController.game.playSound(GameController.soundMenuSelect, 1);
                 return 3;
@@ -129,7 +129,7 @@ public class ThrowGameScreen implements Screen {
             break;
         }
         if (paused == 1) {
-            player.setCommand(14);
+            player.setState(14);
             if ((mask & (0x4000 | 0x100)) == (0x4000 | 0x100)) {
                 GameController.game.playSound(GameController.soundMenuCancel, 1);
                 if (GameController.musicOn == 0) {
@@ -145,12 +145,12 @@ public class ThrowGameScreen implements Screen {
             }
             if ((mask & (0x4000 | 0x200)) == (0x4000 | 0x200)) {
                 paused = 0;
-                player.setCommand(GameController.lastFrame);
+                player.setState(GameController.lastFrame);
                 GameController.game.playSound(GameController.soundMenuSelect, 1);
             }
             if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
                 paused = 0;
-                player.setCommand(GameController.lastFrame);
+                player.setState(GameController.lastFrame);
                 GameController.game.playSound(GameController.soundMenuSelect, 1);
             }
             return 3;
@@ -169,8 +169,8 @@ public class ThrowGameScreen implements Screen {
             switch (phase) {
             case PHASE_READY:
                 stepSpeed = 9;
-                player.setBounds(0, 0, 0, 0, 0);
-                player.setActive(true);
+                player.setBar(0, 0, 0, 0, 0);
+                player.setBarVisible(true);
                 avatar.setAction(0);
                 if (stateTimer > 50) {
                     phase = PHASE_COUNTDOWN;
@@ -212,7 +212,7 @@ public class ThrowGameScreen implements Screen {
                     timeNum = 190;
                     timeDen = 22;
                 }
-                player.setProgress(stateTimer * timeNum / timeDen);
+                player.setItem(stateTimer * timeNum / timeDen);
                 GameController.score = 300000 - stateTimer * timeNum / timeDen;
                 if (travel < finish) {
                     GameController.game.playSound(GameController.soundNewRecord, 1);
@@ -223,7 +223,7 @@ public class ThrowGameScreen implements Screen {
                 break;
             }
             case PHASE_RESULT:
-                player.setActive(false);
+                player.setBarVisible(false);
                 if (stateTimer > 50) {
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
                         phase = PHASE_GAME_OVER;
@@ -238,11 +238,11 @@ public class ThrowGameScreen implements Screen {
             case PHASE_READY:
                 gravity = 300;
                 stepSpeed = 9;
-                player.setBounds(0, 0, 0, 0, 0);
-                player.setActive(true);
+                player.setBar(0, 0, 0, 0, 0);
+                player.setBarVisible(true);
                 velX = 65536;
                 velY = -16384;
-                player.setProgress(0);
+                player.setItem(0);
                 posX = 0;
                 posY = -FixedMath.fromInteger(16);
                 avatar.setAction(0);
@@ -278,7 +278,7 @@ public class ThrowGameScreen implements Screen {
                 }
                 break;
             case PHASE_RESULT: {
-                player.setActive(false);
+                player.setBarVisible(false);
                 if (stateTimer > 50) {
                     int scoreY = originY + 46;
                     avatar.setPosition(40, scoreY);
@@ -305,7 +305,7 @@ public class ThrowGameScreen implements Screen {
                 break;
             }
             case PHASE_NO_SHOOT:
-                player.setActive(false);
+                player.setBarVisible(false);
                 avatar.setAction(0);
                 if (stateTimer > 50) {
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
@@ -333,7 +333,7 @@ public class ThrowGameScreen implements Screen {
                 if (length>0)
                 {
                     GameController.score = length*4;
-                    player.setProgress(length*4);
+                    player.setItem(length*4);
                     }
                 if (FixedMath.toInteger(posY)>14)
                 {
@@ -350,7 +350,7 @@ public class ThrowGameScreen implements Screen {
                 break;
             }
             case PHASE_AIM:
-                player.setActive(false);
+                player.setBarVisible(false);
                 avatar.setAction(9);
                 updateFall(mask);
                 stateTimer = 0;
@@ -364,13 +364,13 @@ public class ThrowGameScreen implements Screen {
                 gravity = 300;
                 shadowHidden = 0;
                 stepSpeed = 9;
-                player.setBounds(0, 0, 0, 0, 0);
-                player.setActive(true);
+                player.setBar(0, 0, 0, 0, 0);
+                player.setBarVisible(true);
                 travel = -93696;
                 phaseAcc = 0;
                 velX = 65536;
                 velY = -16384;
-                player.setProgress(0);
+                player.setItem(0);
                 posX = 0;
                 posY = -FixedMath.fromInteger(16);
                 if (GameController.lastFrame == 8) {
@@ -417,7 +417,7 @@ public class ThrowGameScreen implements Screen {
                 }
                 break;
             case PHASE_RESULT:
-                player.setActive(false);
+                player.setBarVisible(false);
                 avatar.setAction(3);
                 if (stateTimer > 50) {
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
@@ -427,7 +427,7 @@ public class ThrowGameScreen implements Screen {
                 break;
             case PHASE_NO_SHOOT:
                 shadowHidden = 1;
-                player.setActive(false);
+                player.setBarVisible(false);
                 if (GameController.lastFrame == 8) {
                     avatar.setAction(13);
                 }
@@ -453,7 +453,7 @@ public class ThrowGameScreen implements Screen {
                 if (length>0)
                 {
                     GameController.score = length;
-                    player.setProgress(length);
+                    player.setItem(length);
                     }
                 if (FixedMath.toInteger(posY)>10)
                 {
@@ -464,7 +464,7 @@ public class ThrowGameScreen implements Screen {
                     }
                 break;
             case PHASE_AIM:
-                player.setActive(false);
+                player.setBarVisible(false);
                 if (GameController.lastFrame == 8) {
                     avatar.setAction(18);
                 }
@@ -480,11 +480,11 @@ public class ThrowGameScreen implements Screen {
             case PHASE_READY:
                 gravity = 300;
                 stepSpeed = 9;
-                player.setBounds(0, 0, 0, 0, 0);
-                player.setActive(false);
+                player.setBar(0, 0, 0, 0, 0);
+                player.setBarVisible(false);
                 raceView.clearFlags();
                 raceView.setDrop(bestCm);
-                player.setProgress((bestCm*1));
+                player.setItem((bestCm*1));
                 velX = 65536;
                 velY = -16384;
                 posX = 0;
@@ -507,7 +507,7 @@ public class ThrowGameScreen implements Screen {
             case PHASE_RUN:
                 avatar.setAction(2);
                 avatar.tick();
-                player.setActive(true);
+                player.setBarVisible(true);
                 stepCycle(mask);
                 travel -= (1000 - cycleLength);
                 if (travel < -102400) {
@@ -522,10 +522,10 @@ public class ThrowGameScreen implements Screen {
                 }
                 break;
             case PHASE_RESULT:
-                player.setActive(false);
+                player.setBarVisible(false);
                 if (stateTimer > 50) {
                     if (bestCm == measuredCm) {
-                        player.setProgress((bestCm*1));
+                        player.setItem((bestCm*1));
                         avatar.setAction(3);
                     }
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
@@ -536,7 +536,7 @@ public class ThrowGameScreen implements Screen {
                 avatar.setAction(28);
                 break;
             case PHASE_NO_SHOOT:
-                player.setActive(false);
+                player.setBarVisible(false);
                 avatar.setAction(0);
                 if (stateTimer > 50) {
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
@@ -588,12 +588,12 @@ public class ThrowGameScreen implements Screen {
                 }
                 break;
             case PHASE_AIM:
-                player.setActive(false);
+                player.setBarVisible(false);
                 avatar.setAction(24);
                 updateFall(mask);
                 break;
             case PHASE_NEXT_ATTEMPT:
-                player.setActive(false);
+                player.setBarVisible(false);
                 attempts++;
                 if (attempts < 3) {
                     phase = PHASE_READY;
@@ -611,10 +611,10 @@ public class ThrowGameScreen implements Screen {
             switch (phase) {
             case PHASE_READY:
                 stepSpeed = 9;
-                player.setBounds(0, 0, 0, 0, 0);
-                player.setActive(true);
+                player.setBar(0, 0, 0, 0, 0);
+                player.setBarVisible(true);
                 raceView.resetPhysics();
-                player.setProgress(0);
+                player.setItem(0);
                 avatar.setAction(0);
                 if (stateTimer > 50) {
                     phase = PHASE_COUNTDOWN;
@@ -638,7 +638,7 @@ public class ThrowGameScreen implements Screen {
                 int threshold = 36;
                 int scoreLimit = 30;
                 if (travel < -512000) {
-                    player.setProgress((stateTimer*threshold/scoreLimit));
+                    player.setItem((stateTimer*threshold/scoreLimit));
                     GameController.score = 300000 - stateTimer*threshold/scoreLimit;
                     savedTimer = (stateTimer*threshold/scoreLimit);
                     phase = PHASE_RESULT;
@@ -671,7 +671,7 @@ public class ThrowGameScreen implements Screen {
                         }
                     }
                 }
-                player.setProgress((stateTimer*threshold/scoreLimit));
+                player.setItem((stateTimer*threshold/scoreLimit));
                 GameController.score = 300000 - stateTimer*threshold/scoreLimit;
                 if (((-travel >> 8)-lastMarker) > 55) {
                     avatar.setAction(2);
@@ -680,7 +680,7 @@ public class ThrowGameScreen implements Screen {
                 }
                 break;
             case PHASE_RESULT:
-                player.setActive(false);
+                player.setBarVisible(false);
                 avatar.setAction(3);
                 if (stateTimer > 50) {
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
@@ -695,11 +695,11 @@ public class ThrowGameScreen implements Screen {
             case PHASE_READY:
                 gravity = 300;
                 stepSpeed = 9;
-                player.setBounds(0, 0, 0, 0, 0);
-                player.setActive(false);
+                player.setBar(0, 0, 0, 0, 0);
+                player.setBarVisible(false);
                 raceView.clearFlags();
                 raceView.setDrop(bestCm);
-                player.setProgress((bestCm*4));
+                player.setItem((bestCm*4));
                 avatar.setPosition(originX + 15, originY + 50);
                 velX = 65536;
                 velY = -16384;
@@ -725,7 +725,7 @@ public class ThrowGameScreen implements Screen {
             case PHASE_RUN:
                 avatar.setAction(29);
                 avatar.tick();
-                player.setActive(true);
+                player.setBarVisible(true);
                 stepCycle(mask);
                 travel -= (1000 - cycleLength);
                 if ((travel < -96256)) {
@@ -754,10 +754,10 @@ public class ThrowGameScreen implements Screen {
                 }
                 break;
             case PHASE_RESULT:
-                player.setActive(false);
+                player.setBarVisible(false);
                 if (stateTimer > 50) {
                     if (bestCm == measuredCm) {
-                        player.setProgress((bestCm*4));
+                        player.setItem((bestCm*4));
                         avatar.setAction(3);
                     }
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
@@ -768,7 +768,7 @@ public class ThrowGameScreen implements Screen {
                 avatar.setAction(36);
                 break;
             case PHASE_NO_SHOOT:
-                player.setActive(false);
+                player.setBarVisible(false);
                 avatar.setAction(30);
                 if (stateTimer > 50) {
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
@@ -823,7 +823,7 @@ public class ThrowGameScreen implements Screen {
                 }
                 break;
             case PHASE_AIM:
-                player.setActive(false);
+                player.setBarVisible(false);
                 if (fallTimer < 30) {
                     avatar.setAction(31);
                 } else {
@@ -832,7 +832,7 @@ public class ThrowGameScreen implements Screen {
                 updateThrow(mask);
                 break;
             case PHASE_NEXT_ATTEMPT:
-                player.setActive(false);
+                player.setBarVisible(false);
                 attempts++;
                 if (attempts < 3) {
                     phase = PHASE_READY;
@@ -852,11 +852,11 @@ public class ThrowGameScreen implements Screen {
                 gravity = 300;
                 shadowHidden = 1;
                 stepSpeed = 9;
-                player.setBounds(0, 0, 0, 0, 0);
-                player.setActive(true);
+                player.setBar(0, 0, 0, 0, 0);
+                player.setBarVisible(true);
                 velX = 65536;
                 velY = -16384;
-                player.setProgress(0);
+                player.setItem(0);
                 posX = 0;
                 posY = -FixedMath.fromInteger(16);
                 raceView.setDrop(bestCm);
@@ -893,7 +893,7 @@ public class ThrowGameScreen implements Screen {
                 }
                 break;
             case PHASE_RESULT:
-                player.setActive(false);
+                player.setBarVisible(false);
                 avatar.setAction(3);
                 if (stateTimer > 50) {
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
@@ -903,7 +903,7 @@ public class ThrowGameScreen implements Screen {
                 break;
             case PHASE_NO_SHOOT:
                 shadowHidden = 1;
-                player.setActive(false);
+                player.setBarVisible(false);
                 avatar.setAction(5);
                 if (stateTimer > 50) {
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
@@ -924,7 +924,7 @@ public class ThrowGameScreen implements Screen {
                 int length = FixedMath.toInteger(posX) + (-(travel >> 8)) -400;
                 if (length>0)
                 {
-                    player.setProgress(length);
+                    player.setItem(length);
                     GameController.score = length;
                     }
                 if (posY > FixedMath.fromInteger(20)) {
@@ -940,7 +940,7 @@ public class ThrowGameScreen implements Screen {
                     }
                 break;
             case PHASE_AIM:
-                player.setActive(false);
+                player.setBarVisible(false);
                 avatar.setAction(7);
                 updateFall(mask);
                 break;
@@ -974,11 +974,11 @@ public class ThrowGameScreen implements Screen {
                 }
                 break;
             case PHASE_RESULT:
-                GameController.font.drawText(g, GameController.texts[41]+ScoreFormat.formatTime(300000 - GameController.score), GameCanvas.screenWidth / 2, midY, true);
+                GameController.font.drawText(g, GameController.texts[41]+HighScoreScreen.formatTime(300000 - GameController.score), GameCanvas.screenWidth / 2, midY, true);
                 break;
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            player.paint(g);
+            player.draw(g);
             break;
         case 3:
             raceView.paint(g);
@@ -1014,7 +1014,7 @@ public class ThrowGameScreen implements Screen {
             case PHASE_RESULT:
                 int length = GameController.score;
                 GameController.font.drawText(g, GameController.texts[42], GameCanvas.screenWidth / 2, midY+3, true);
-                GameController.font.drawText(g, ""+ScoreFormat.formatHundredths(length), GameCanvas.screenWidth / 2, midYB+3, true);
+                GameController.font.drawText(g, ""+HighScoreScreen.formatHundredths(length), GameCanvas.screenWidth / 2, midYB+3, true);
                 raceView.setOffset((travel >> 8)-FixedMath.toInteger(posX), 0);
                 break;
             case PHASE_NO_SHOOT:
@@ -1028,7 +1028,7 @@ public class ThrowGameScreen implements Screen {
                 break;
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            player.paint(g);
+            player.draw(g);
             break;
         case 4:
         case 8:
@@ -1053,7 +1053,7 @@ public class ThrowGameScreen implements Screen {
                 int length = FixedMath.toInteger(posX) + (-(travel >> 8)) - 400;
                 drawBall(g);
                 GameController.font.drawText(g, GameController.texts[42], GameCanvas.screenWidth / 2, midY, true);
-                GameController.font.drawText(g, ""+ScoreFormat.formatTenths(length), GameCanvas.screenWidth / 2, midYB, true);
+                GameController.font.drawText(g, ""+HighScoreScreen.formatTenths(length), GameCanvas.screenWidth / 2, midYB, true);
                 break;
             case PHASE_NO_SHOOT:
                 GameController.font.drawText(g, GameController.texts[43], GameCanvas.screenWidth / 2, midY, true);
@@ -1072,7 +1072,7 @@ public class ThrowGameScreen implements Screen {
                 break;
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            player.paint(g);
+            player.draw(g);
             break;
         case 5:
             raceView.paint(g);
@@ -1123,7 +1123,7 @@ public class ThrowGameScreen implements Screen {
                 break;
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            player.paint(g);
+            player.draw(g);
             break;
         case 7:
             raceView.setOffset(travel >> 8, 0);
@@ -1147,11 +1147,11 @@ public class ThrowGameScreen implements Screen {
                 }
                 break;
             case PHASE_RESULT:
-                GameController.font.drawText(g, GameController.texts[41]+ScoreFormat.formatTime(300000 - GameController.score), GameCanvas.screenWidth / 2, midY, true);
+                GameController.font.drawText(g, GameController.texts[41]+HighScoreScreen.formatTime(300000 - GameController.score), GameCanvas.screenWidth / 2, midY, true);
                 break;
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            player.paint(g);
+            player.draw(g);
             break;
         case 9:
             raceView.paint(g);
@@ -1225,7 +1225,7 @@ public class ThrowGameScreen implements Screen {
                 break;
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            player.paint(g);
+            player.draw(g);
             break;
         case 10:
             raceView.paint(g);
@@ -1248,7 +1248,7 @@ public class ThrowGameScreen implements Screen {
             case PHASE_RESULT:
                 int length = FixedMath.toInteger(posX) + (-(travel >> 8)) - 400;
                 GameController.font.drawText(g, GameController.texts[42], GameCanvas.screenWidth / 2, midY, true);
-                GameController.font.drawText(g, ""+ScoreFormat.formatTenths(length), GameCanvas.screenWidth / 2, midYB, true);
+                GameController.font.drawText(g, ""+HighScoreScreen.formatTenths(length), GameCanvas.screenWidth / 2, midYB, true);
                 break;
             case PHASE_NO_SHOOT:
                 GameController.font.drawText(g, GameController.texts[43], GameCanvas.screenWidth / 2, midY, true);
@@ -1261,7 +1261,7 @@ public class ThrowGameScreen implements Screen {
                 break;
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            player.paint(g);
+            player.draw(g);
             break;
         }
         if ((phase == PHASE_GAME_OVER) && (GameController.musicOn == 1)) {
@@ -1281,7 +1281,7 @@ public class ThrowGameScreen implements Screen {
     }
     private void stepCycle(int keys) {
         int moved = 0;
-        player.setBounds(cycleLength, cyclePos, lastDelta, 1000, lastDelta);
+        player.setBar(cycleLength, cyclePos, lastDelta, 1000, lastDelta);
         lastDelta = -1;
         if (adjustingFlag == 0) {
             if ((keys & (0x4000 | 0x20)) == (0x4000 | 0x20)) {

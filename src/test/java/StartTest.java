@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class StartTest {
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void fireOpensTheMainMenuAndBackReturnsToTheTitle() throws Exception {
+        String[] texts = host.get("GameController", "texts");
+        assertEquals("play", texts[51]);
+        host.mainMenu();
+        Object list = Host.field(host.screen(), "menuList");
+        String[] labels = Host.field(list, "labels");
+        assertEquals(6, labels.length);
+        assertEquals("exit", labels[5]);
+        host.press(Host.BACK);
+        host.reach("SplashScreen");
+    }
+}
