@@ -75,6 +75,8 @@ public class ThrowGameScreen implements Screen {
         velY = 0;
         canvas.resetKeyQueue();
         paused = 0;
+        raceView.setScene(GameController.lastFrame);
+        raceView.clearFlags();
         raceView.setOffset(0, 0);
         raceView.setOrigin(0, 0);
         phase = 0;
@@ -651,7 +653,7 @@ public class ThrowGameScreen implements Screen {
                         lastMarker = (-travel >> 8);
                     }
                 }
-                // hurdle positions: a clean pass over a hurdle gives a speed boost
+                // hurdle positions: a hurdle met on the ground is knocked over and slows the runner
                 for (int n = 2; n < 10; n++) {
                     if (((-(travel >> 8) > (n*250-60)) && (-(travel >> 8) < (n*250-56)))) {
                         if (((-travel >> 8)-lastMarker) > 55) {

@@ -148,12 +148,57 @@ final class Host {
         }, 200);
     }
 
-    /** Moves the menu selection down to the row and chooses it. */
+    /** Moves the menu selection down to the row and chooses it, then waits for the menu to go on. */
     void choose(int row) throws Exception {
+        Object menu = screen();
+        int state = field(menu, "state");
         for (int i = 0; i < row; i++) {
             press(DOWN);
         }
         press(FIRE);
+        waitFor("the next menu", () -> screen() != menu || this.<Integer>field(menu, "state") != state, 100);
+    }
+
+    /** Practice: play, practice, then the event's icon in the grid (0 is lastFrame 2). */
+    void practice(int event) throws Exception {
+        mainMenu();
+        choose(0);
+        menuSettled();
+        choose(0);
+        for (int i = 0; i < event; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        reach("ThrowGameScreen");
+    }
+
+    int phase() throws Exception {
+        return field(screen(), "phase");
+    }
+
+    /** Taps FIRE at the middle of each step cycle, the best rhythm, until the condition holds. */
+    void run(Condition until, int frames) throws Exception {
+        int start = frame();
+        while (!until.holds()) {
+            Object s = screen();
+            int pos = field(s, "cyclePos");
+            int length = field(s, "cycleLength");
+            if (phase() == 2 && pos >= length / 2) {
+                tap(FIRE);
+            } else {
+                frames(1);
+            }
+            if (frame() - start > frames) {
+                throw new AssertionError("still running after " + frames + " frames");
+            }
+        }
+    }
+
+    /** Presses and releases a key within one frame. */
+    void tap(int key) throws Exception {
+        down(key);
+        up(key);
+        frames(1);
     }
 
     void stop() throws Exception {
