@@ -39,7 +39,7 @@ public class RaceView {
         font = Font.getFont(64, 0, 8);
     }
 
-    // marks left where a landing or a cleared hurdle happened, in world x and y below the ground line
+    // marks left where a landing happened or a hurdle was knocked: world x, and y below the ground line
     private int[] markX = new int[8];
     private int[] markY = new int[8];
     private int marks;
