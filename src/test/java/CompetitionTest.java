@@ -4,25 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Competition, player names and the rules they rest on. */
-public class CompetitionTest {
+public class CompetitionTest extends Hosted {
     private static final int S_DIFFICULTY = 0, S_RANK = 1, S_SCORES = 2, S_FINISH_RANKINGS = 3, S_FINISH_TOTALS = 4;
-
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-    }
 
     /** Play, competition, then the row for the number of players: the player screen. */
     private void players(int count) throws Exception {

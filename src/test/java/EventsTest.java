@@ -1,25 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Each event in practice, played with keys to its result. */
-public class EventsTest {
+public class EventsTest extends Hosted {
     private static final int READY = 0, RUN = 2, RESULT = 3, NO_SHOOT = 4, GAME_OVER = 9;
-
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-    }
 
     private int travel() throws Exception {
         return Host.field(host.screen(), "travel");

@@ -41,9 +41,9 @@ final class Host {
     void waitFor(String what, Condition condition, int frames) throws Exception {
         int start = frame();
         long stuck = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
-            if (frame() - start > frames || System.currentTimeMillis() > stuck) {
-                throw new AssertionError("no " + what + " after " + (frame() - start) + " frames");
+        for (int now = frame(); !condition.holds(); now = frame()) {
+            if (now - start > frames || System.currentTimeMillis() > stuck) {
+                throw new AssertionError("no " + what + " after " + (now - start) + " frames");
             }
             Thread.sleep(2);
         }
@@ -194,11 +194,11 @@ final class Host {
         }
     }
 
-    /** Presses and releases a key within one frame. */
+    /** Presses and releases a key within one frame, and waits until a whole frame has seen it. */
     void tap(int key) throws Exception {
         down(key);
         up(key);
-        frames(1);
+        frames(2);
     }
 
     void stop() throws Exception {

@@ -8,25 +8,11 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** High scores, sound, about and help, pause, exit and the host's pause. */
-public class MenuTest {
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-    }
-
+public class MenuTest extends Hosted {
     private int state() throws Exception {
         return Host.field(host.screen(), "state");
     }

@@ -1,23 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class StartTest {
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-    }
-
+public class StartTest extends Hosted {
     @Test
     public void fireOpensTheMainMenuAndBackReturnsToTheTitle() throws Exception {
         String[] texts = host.get("GameController", "texts");
