@@ -202,8 +202,7 @@ final class Host {
     }
 
     void stop() throws Exception {
-        Object c = field(canvas, "thread");
-        if (c != null) {
+        if (field(canvas, "thread") != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
     }
