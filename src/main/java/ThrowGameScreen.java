@@ -52,7 +52,6 @@ public class ThrowGameScreen implements Screen {
         avatar = new Avatar(canvas);
         avatar.setPose(GameController.lastFrame);
         raceView = new RaceView(canvas);
-        raceView.setScene(GameController.lastFrame);
         player = new CommandBar(canvas);
         player.setState(GameController.lastFrame);
         player.setBackVisible(true);
