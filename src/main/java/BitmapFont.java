@@ -51,13 +51,20 @@ public final class BitmapFont {
 
 		byte[] data = text.getBytes();
 
-		for( int pos=0; pos < data.length; ++pos)
-			if( data[pos] == ' ' || data[pos]<0 )
-				width += spaceWidth + letterGap;
+		for( int pos=0; pos < data.length; ++pos) {
+			// the same spare glyph slots as drawBytes
+			byte c = data[pos];
+			if( c == -36 || c == -4 ) c = '#';
+			else if( c == -33 ) c = '$';
+			else if( c == -28 || c == -60 ) c = '@';
+			else if( c == -10 || c == -42 ) c = '%';
+			if( c == ' ' || c<0 )
+				width += spaceWidth;
 			else
-				width += glyphSheet.frames[charIndex[data[pos]]].getWidth()
+				width += glyphSheet.frames[charIndex[c]].getWidth()
 				       + letterGap
-				       + glyphSheet.offsetX[charIndex[data[pos]]];
+				       + glyphSheet.offsetX[charIndex[c]];
+		}
 		return( width - letterGap );
 
 	}

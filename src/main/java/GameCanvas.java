@@ -121,6 +121,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 System.arraycopy(buffer, 0, grown, gameData.length, read);
                 gameData = grown;
             }
+            fis.close();
             final Sound s = new Sound(gameData, soundType);
             s.init(gameData, soundType);
             Object inputStream;
@@ -170,8 +171,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         catch (Exception ex) {}
         try {
             final RecordStore rs = RecordStore.openRecordStore(name, true);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0, data.length);
+            }
+            finally {
+                rs.closeRecordStore();
+            }
         }
         catch (Exception ex2) {}
     }

@@ -46,6 +46,7 @@ public final class GameController implements Screen {
                 stream.read(temp);
                 paletteOut[i] = temp[0];
             }
+            stream.close();
         } catch (Exception e) {
         }
     }
@@ -88,6 +89,7 @@ public final class GameController implements Screen {
                 System.arraycopy(buffer, 0, newContents, contents.length, bytesRead);
                 contents = newContents;
             }
+            stream.close();
 
             int count = 0;
             int maxIndex = 0;

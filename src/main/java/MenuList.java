@@ -152,11 +152,11 @@ public final class MenuList
         // Eases the scroll a sixteenth of the way towards centring the selected row; integer
         // division leaves gaps under 16 px unchanged.
         scrollOffset += (this.selectedIndex * 14 - GameCanvas.screenHeight / 2 - this.scrollOffset) / 16;
+        if (this.scrollOffset > this.labels.length * 14 - GameCanvas.screenHeight) {
+            this.scrollOffset = this.labels.length * 14 - GameCanvas.screenHeight;
+        }
         if (this.scrollOffset < 0) {
             this.scrollOffset = 0;
-        }
-        if (this.scrollOffset > GameCanvas.screenHeight - this.labels.length * 14) {
-            this.scrollOffset = GameCanvas.screenHeight - this.labels.length * 14;
         }
         return -1;
     }

@@ -109,14 +109,14 @@ public class RaceView {
                 // sky gradient in the upper half, grass gradient below
                 Graphics bbGraphics = this.backBuffer.getGraphics();
                 for (int row = 0; row < GameCanvas.screenHeight / 2; row++) {
-                    bbGraphics.setColor(0, 255 - (row * 2), 255);
+                    bbGraphics.setColor(0, 255 - (row * 256 / GameCanvas.screenHeight), 255);
                     GameCanvas gameCanvas3 = GameController.game;
                     bbGraphics.drawLine(0, row, GameCanvas.screenWidth / 2, row);
                 }
                 for (int row2 = 0; row2 < GameCanvas.screenHeight / 2; row2++) {
-                    bbGraphics.setColor(0, (row2 * 2) + 128, 0);
+                    bbGraphics.setColor(0, (row2 * 256 / GameCanvas.screenHeight) + 128, 0);
                     GameCanvas gameCanvas4 = GameController.game;
-                    bbGraphics.drawLine(0, row2 + 64, GameCanvas.screenWidth / 2, row2 + 64);
+                    bbGraphics.drawLine(0, row2 + GameCanvas.screenHeight / 2, GameCanvas.screenWidth / 2, row2 + GameCanvas.screenHeight / 2);
                 }
                 break;
             case 2:

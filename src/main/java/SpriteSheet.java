@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -41,12 +42,12 @@ public class SpriteSheet {
         try {
             InputStream stream = Runtime.getRuntime().getClass().getResourceAsStream(path);
             byte[] signature = new byte[3];
-            stream.read(signature);
+            new DataInputStream(stream).readFully(signature);
             if (signature[0] != 'J' && signature[1] != 'I' && signature[2] != 'M') throw new Exception();
             
             if (palette == null) {
                 this.plte = new byte[4 + stream.read() * 3 + 4 + 4];
-                stream.read(this.plte);
+                new DataInputStream(stream).readFully(this.plte);
             } else {
                 this.plte = new byte[4 + palette.length + 4 + 4];
                 writeInt(this.plte, 0, palette.length);
@@ -101,6 +102,7 @@ public class SpriteSheet {
                     }
                 }
             }
+            stream.close();
         } catch (Exception e) {}
         System.gc();
     }
@@ -195,7 +197,7 @@ public class SpriteSheet {
             buffer[offset++] = (byte) (notLen & 0xFF);
             buffer[offset++] = (byte) ((notLen >> 8) & 0xFF);
             
-            stream.read(buffer, offset, (width + 1) * height);
+            new DataInputStream(stream).readFully(buffer, offset, (width + 1) * height);
             
             int flipOffset = 0;
             if ((flags & 1) != 0) {
@@ -224,9 +226,9 @@ public class SpriteSheet {
             }
             offset += (width + 1) * height;
             stream.skip(flipOffset);
-            stream.read(buffer, offset, 4);
+            new DataInputStream(stream).readFully(buffer, offset, 4);
             offset += 4;
-            stream.read(buffer, offset, 4);
+            new DataInputStream(stream).readFully(buffer, offset, 4);
             offset += 4;
             stream.skip(24 - flipOffset);
             writeInt(buffer, offset, 0);

@@ -1106,7 +1106,7 @@ public class ThrowGameScreen implements Screen {
             case PHASE_RESULT:
                 int length = measuredCm;
                 if (length == 0) {
-                    GameController.font.drawText(g, GameController.texts[135], GameCanvas.screenWidth / 2, midY, true);
+                    GameController.font.drawText(g, GameController.texts[47], GameCanvas.screenWidth / 2, midY, true);
                     break;
                 }
                 length = measuredCm;

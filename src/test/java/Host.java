@@ -21,7 +21,12 @@ final class Host {
     final Canvas canvas;
 
     Host() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "128", "128", "--rms", "memory", "GameMIDlet"});
+        this(128, 128);
+    }
+
+    /** On a screen of another size, as other phones have. */
+    Host(int width, int height) throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "" + width, "" + height, "--rms", "memory", "GameMIDlet"});
         long end = System.currentTimeMillis() + 30000;
         MIDlet m = null;
         while ((m == null || !(Display.getDisplay(m).getCurrent() instanceof Canvas)) && System.currentTimeMillis() < end) {

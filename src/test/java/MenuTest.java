@@ -127,6 +127,19 @@ public class MenuTest extends Hosted {
         assertEnded();
     }
 
+    /** On a screen too short for the main menu, choosing its last row scrolls the list up. */
+    @Test
+    public void aMenuLongerThanTheScreenScrollsUp() throws Exception {
+        host.stop();
+        host = new Host(128, 80);
+        host.mainMenu();
+        for (int i = 0; i < 5; i++) {
+            host.press(Host.DOWN);
+        }
+        host.frames(20);
+        assertEquals(84 - 80, (int) Host.field(Host.field(host.screen(), "menuList"), "scrollOffset"));
+    }
+
     @Test
     public void hashExitsFromAnyScreen() throws Exception {
         host.down(Host.HASH);
