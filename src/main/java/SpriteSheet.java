@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,14 +39,14 @@ public class SpriteSheet {
 
     public SpriteSheet(String path, int flags, byte[] palette, byte[] visibleFrames) {
         try {
-            InputStream stream = Runtime.getRuntime().getClass().getResourceAsStream(path);
+            DataInputStream stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
             byte[] signature = new byte[3];
-            new DataInputStream(stream).readFully(signature);
+            stream.readFully(signature);
             if (signature[0] != 'J' && signature[1] != 'I' && signature[2] != 'M') throw new Exception();
             
             if (palette == null) {
                 this.plte = new byte[4 + stream.read() * 3 + 4 + 4];
-                new DataInputStream(stream).readFully(this.plte);
+                stream.readFully(this.plte);
             } else {
                 this.plte = new byte[4 + palette.length + 4 + 4];
                 writeInt(this.plte, 0, palette.length);
@@ -133,7 +132,7 @@ public class SpriteSheet {
     }
 
     // Assembles an indexed PNG in memory from the frame's raw scanlines
-    public final Image buildImage(InputStream stream, int width, int height, byte[] palette, int flags) {
+    public final Image buildImage(DataInputStream stream, int width, int height, byte[] palette, int flags) {
         Image image = null;
         try {
             int totalSize = 33 + this.plte.length + 4 + 4 + 7 + height * (width + 1) + 4 + 4 + 4 + 4 + 4;
@@ -197,7 +196,7 @@ public class SpriteSheet {
             buffer[offset++] = (byte) (notLen & 0xFF);
             buffer[offset++] = (byte) ((notLen >> 8) & 0xFF);
             
-            new DataInputStream(stream).readFully(buffer, offset, (width + 1) * height);
+            stream.readFully(buffer, offset, (width + 1) * height);
             
             int flipOffset = 0;
             if ((flags & 1) != 0) {
@@ -226,9 +225,9 @@ public class SpriteSheet {
             }
             offset += (width + 1) * height;
             stream.skip(flipOffset);
-            new DataInputStream(stream).readFully(buffer, offset, 4);
+            stream.readFully(buffer, offset, 4);
             offset += 4;
-            new DataInputStream(stream).readFully(buffer, offset, 4);
+            stream.readFully(buffer, offset, 4);
             offset += 4;
             stream.skip(24 - flipOffset);
             writeInt(buffer, offset, 0);
