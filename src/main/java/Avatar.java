@@ -29,7 +29,7 @@ public class Avatar
 		frameCounter = 0;
 		action = 0;
 		state = 0;
-		sheetIndex = GameController.difficulty;
+		sheetIndex = GameController.currentPlayer;
 	}
 
 	private void loadSheet( byte[] frames )

@@ -177,7 +177,7 @@ public class CommandBar
             case 11:
             case 6:
             case 7:
-            // Play states draw the tap bar, plus the name at playerNames[difficulty] in the
+            // Play states draw the tap bar, plus the name at playerNames[currentPlayer] in the
             // bottom-left corner, instead of the icons.
             case 2: {
                 this.backgroundSprite.drawFrame(g, 0, n4 + n, 0);
@@ -193,7 +193,7 @@ public class CommandBar
                     this.textX = GameCanvas.screenWidth;
                 }
                 this.drawBar(g, n2, n3);
-                GameController.font.drawText(g, GameController.playerNames[GameController.difficulty], 8, GameCanvas.screenHeight - 13, false);
+                GameController.font.drawText(g, GameController.playerNames[GameController.currentPlayer], 8, GameCanvas.screenHeight - 13, false);
                 break;
             }
         }

@@ -3,28 +3,28 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameController implements Screen {
-    public static String[] menuItems = {null, null, null, null, null, null, null, null, null, null, null, null, null};
+    public static String[] eventNames = {null, null, null, null, null, null, null, null, null, null, null, null, null};
     public static String[] menuHints = {null, null, null, null, null, null, null, null, null, null, null, null, null};
-    public static final int[] sequence = {0, 2, 4, 3, 0, 1, 5, 7, 6, 0};
+    public static final int[] eventIcons = {0, 2, 4, 3, 0, 1, 5, 7, 6, 0};
 
     private Screen screen;
     private int screenIndex;
     public static GameCanvas game;
     public static BitmapFont font;
-    public static int lastFrame;
-    public static int musicOn;
+    public static int event;
+    public static int practice;
 
-    public static int pressCount;
-    public static int level;
+    public static int lastPlayer;
+    public static int newCompetition;
     public static int score;
-    public static int slot;
+    public static int eventDone;
 
     public static int[] scores;
     public static String[] playerNames;
     public static int soundOn;
-    public static int difficulty;
-    public static int languageId;
-    public static int exitCode;
+    public static int currentPlayer;
+    public static int showEventIcon;
+    public static int nextScreen;
     public static Object soundAttemptFailed;
     public static Object soundFallOnFloor;
     public static Object soundGetReady;
@@ -64,11 +64,11 @@ public final class GameController implements Screen {
         loadTexts();
 
         for (int i = 0; i < 10; ++i) {
-            menuItems[i] = texts[17 + i];
+            eventNames[i] = texts[17 + i];
             menuHints[i] = texts[27 + i];
         }
-        menuItems[10] = texts[143];
-        menuItems[11] = texts[144];
+        eventNames[10] = texts[143];
+        eventNames[11] = texts[144];
         menuHints[10] = texts[143];
         menuHints[11] = texts[144];
 
@@ -150,7 +150,7 @@ public final class GameController implements Screen {
 
     private final void initialize() {
         font = new BitmapFont("/chars_gl.bin", "abcdefghijklmnopqrstuvwxyz@#$%CEEE1234567890;:-+=/'><.,!?", 3, -2);
-        slot = 0;
+        eventDone = 0;
         scores = new int[4];
         playerNames = new String[4];
         playerNames[0] = "sam k";

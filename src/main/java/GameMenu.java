@@ -170,9 +170,9 @@ public class GameMenu implements Screen {
                         }
                         case -2:
                             System.out.println("-2:");
-                            GameController.exitCode = 1;
+                            GameController.nextScreen = 1;
                             GameCanvas.playSound(GameController.soundMenuCancel, 1);
-                            GameController.languageId = 0;
+                            GameController.showEventIcon = 0;
                             return 5;
                     }
                 }
@@ -225,11 +225,11 @@ public class GameMenu implements Screen {
                     }
                     if (slotBounce[0] > 124000 || slotBounce[1] > 124000) {
                         if (this.selected != -1) {
-                            GameController.lastFrame = 2 + this.selected;
-                            GameController.musicOn = 1;
-                            GameController.exitCode = 3;
+                            GameController.event = 2 + this.selected;
+                            GameController.practice = 1;
+                            GameController.nextScreen = 3;
                             this.selected = 0;
-                            GameController.languageId = 1;
+                            GameController.showEventIcon = 1;
                             return 5;
                         }
                         this.selected = 0;
@@ -239,7 +239,7 @@ public class GameMenu implements Screen {
                     }
                 }
                 if (this.selected != -1) {
-                    commandBar.setLabel(GameController.menuItems[this.selected]);
+                    commandBar.setLabel(GameController.eventNames[this.selected]);
                 }
                 int keys = canvas.pollKey();
                 if (animating == 1) {
@@ -270,7 +270,7 @@ public class GameMenu implements Screen {
             }
             case 2: { // High Scores
                 int keys = canvas.pollKey();
-                commandBar.setLabel(GameController.menuItems[this.selected]);
+                commandBar.setLabel(GameController.eventNames[this.selected]);
                 commandBar.setFaceVisible(false);
                 commandBar.setBarVisible(true);
                 ++frameCount;
@@ -377,13 +377,13 @@ public class GameMenu implements Screen {
                     if (this.selected < 2) {
                         if ((keys & 16384) != 0) {
                             if ((keys & 2) != 0 && this.selected == 0) {
-                                if (GameController.difficulty > 0) {
-                                    --GameController.difficulty;
+                                if (GameController.currentPlayer > 0) {
+                                    --GameController.currentPlayer;
                                 }
                             }
                             if ((keys & 4) != 0 && this.selected == 0) {
-                                if (GameController.difficulty < GameController.pressCount) {
-                                    ++GameController.difficulty;
+                                if (GameController.currentPlayer < GameController.lastPlayer) {
+                                    ++GameController.currentPlayer;
                                 }
                             }
                             if ((keys & 32) != 0) {
@@ -402,12 +402,12 @@ public class GameMenu implements Screen {
                                 GameCanvas.playSound(GameController.soundMenuCancel, 1);
                             }
                             if ((keys & 512) != 0) {
-                                GameController.level = 1;
+                                GameController.newCompetition = 1;
                                 GameCanvas.playSound(GameController.soundMenuSelect, 1);
-                                GameController.difficulty = 0;
-                                GameController.lastFrame = 2;
-                                GameController.musicOn = 0;
-                                GameController.slot = 0;
+                                GameController.currentPlayer = 0;
+                                GameController.event = 2;
+                                GameController.practice = 0;
+                                GameController.eventDone = 0;
                                 for (int i = 0; i < 4; ++i) {
                                     GameController.scores[i] = 0;
                                 }
@@ -440,7 +440,7 @@ public class GameMenu implements Screen {
                         ++holdTicks;
                     }
                     if (holdUp == 1 && ((holdTicks > 10 && (canvas.frameTick & 7) == 0) || holdTicks == 1)) {
-                        char[] chars = GameController.playerNames[GameController.difficulty].toCharArray();
+                        char[] chars = GameController.playerNames[GameController.currentPlayer].toCharArray();
                         ++chars[cursor];
                         if (chars[cursor] == 123) {
                             chars[cursor] = 32;
@@ -448,10 +448,10 @@ public class GameMenu implements Screen {
                         if (chars[cursor] == 33) {
                             chars[cursor] = 97;
                         }
-                        GameController.playerNames[GameController.difficulty] = new String(chars);
+                        GameController.playerNames[GameController.currentPlayer] = new String(chars);
                     }
                     if (holdDown == 1 && ((holdTicks > 10 && (canvas.frameTick & 7) == 0) || holdTicks == 1)) {
-                        char[] chars = GameController.playerNames[GameController.difficulty].toCharArray();
+                        char[] chars = GameController.playerNames[GameController.currentPlayer].toCharArray();
                         --chars[cursor];
                         if (chars[cursor] == 96) {
                             chars[cursor] = 32;
@@ -459,7 +459,7 @@ public class GameMenu implements Screen {
                         if (chars[cursor] == 31) {
                             chars[cursor] = 122;
                         }
-                        GameController.playerNames[GameController.difficulty] = new String(chars);
+                        GameController.playerNames[GameController.currentPlayer] = new String(chars);
                     }
                 }
                 break;
@@ -495,7 +495,7 @@ public class GameMenu implements Screen {
                         case 0: { // icon grid
                             state = 1;
                             this.selected = 0;
-                            GameController.difficulty = 0;
+                            GameController.currentPlayer = 0;
                             for (int i = 0; i < 10; ++i) {
                                 slotBounce[i] = 8800 - 800 * i;
                             }
@@ -534,8 +534,8 @@ public class GameMenu implements Screen {
                 int action = menuList.update(keys);
                 if (action != -1) {
                     if (action >= 0 && action < 4) {
-                        GameController.difficulty = 0;
-                        GameController.pressCount = action;
+                        GameController.currentPlayer = 0;
+                        GameController.lastPlayer = action;
                         commandBar.setLabel(GameController.texts[67]);
                         state = 5;
                         this.selected = 0;
@@ -580,7 +580,7 @@ public class GameMenu implements Screen {
                         graphics.setColor(0xCF8008);
                         graphics.drawRect(slotX[i] - 2, slotY[i] - 2 - (slotBounce[i] >> 4), 31, 31);
                     }
-                    iconSheet.drawFrame(graphics, GameController.sequence[i], slotX[i], slotY[i] - (slotBounce[i] >> 4));
+                    iconSheet.drawFrame(graphics, GameController.eventIcons[i], slotX[i], slotY[i] - (slotBounce[i] >> 4));
                 }
                 commandBar.setBgVisible(false);
                 commandBar.draw(graphics);
@@ -660,18 +660,18 @@ public class GameMenu implements Screen {
                 graphics.setClip(0, 0, 1000, 1000);
                 graphics.setFont(menuFont);
                 BitmapFont font = GameController.font;
-                String t1 = GameController.texts[73] + (GameController.difficulty + 1);
+                String t1 = GameController.texts[73] + (GameController.currentPlayer + 1);
                 font.drawText(graphics, t1, GameCanvas.screenWidth / 2, 10 + yOff, true);
-                SpriteSheet sprite = levelSprites[GameController.difficulty];
-                sprite.drawFrame(graphics, 0, GameCanvas.screenWidth / 2 - levelSprites[GameController.difficulty].width / 2 - 30, 40 + yOff);
+                SpriteSheet sprite = levelSprites[GameController.currentPlayer];
+                sprite.drawFrame(graphics, 0, GameCanvas.screenWidth / 2 - levelSprites[GameController.currentPlayer].width / 2 - 30, 40 + yOff);
                 BitmapFont font2 = GameController.font;
                 String t2 = GameController.texts[74];
                 font2.drawText(graphics, t2, GameCanvas.screenWidth / 2 + 30, 54 + yOff, true);
                 if ((frameCount & 16) == 0) {
-                    if (GameController.difficulty != 0) {
+                    if (GameController.currentPlayer != 0) {
                         GameController.font.drawText(graphics, "<", 4, 28, false);
                     }
-                    if (GameController.difficulty != GameController.pressCount) {
+                    if (GameController.currentPlayer != GameController.lastPlayer) {
                         BitmapFont font3 = GameController.font;
                         font3.drawText(graphics, ">", GameCanvas.screenWidth - 10 - 4, 28, false);
                     }
@@ -681,7 +681,7 @@ public class GameMenu implements Screen {
                     graphics.fillRect(GameCanvas.screenWidth / 2 - 26 + 13 + cursor * 16, 65 + yOff, 16, 13);
                     for (int i = 0; i < 5; ++i) {
                         char[] chars = new char[1];
-                        chars[0] = GameController.playerNames[GameController.difficulty].charAt(i);
+                        chars[0] = GameController.playerNames[GameController.currentPlayer].charAt(i);
                         if (chars[0] == ' ') {
                             chars[0] = '.';
                         }
@@ -691,7 +691,7 @@ public class GameMenu implements Screen {
                     }
                 } else {
                     BitmapFont font5 = GameController.font;
-                    String s = GameController.playerNames[GameController.difficulty];
+                    String s = GameController.playerNames[GameController.currentPlayer];
                     font5.drawText(graphics, s, GameCanvas.screenWidth / 2 + 30, 66 + yOff, true);
                 }
                 commandBar.setBgVisible(true);

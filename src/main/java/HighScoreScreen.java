@@ -51,7 +51,7 @@ public class HighScoreScreen implements Screen {
 	public HighScoreScreen(GameCanvas game) {
 		this.game = game;
 
-		if( GameController.slot == 0 )
+		if( GameController.eventDone == 0 )
 			state = S_DIFFICULTY;
 		else
 			state = S_SCORES;
@@ -71,14 +71,14 @@ public class HighScoreScreen implements Screen {
 		rankOrder = new int[4];
 
 		highscores = new HighScores();
-		level = GameController.lastFrame - 2;
+		level = GameController.event - 2;
 
-		if( GameController.level == 0 && GameController.slot == 1 ) {
+		if( GameController.newCompetition == 0 && GameController.eventDone == 1 ) {
 			if( highscores.qualifies(level, GameController.score) ) {
 				newRecord = (1==1 ? (int) 1 : 0);
 				highscores.insertScore(
 					level,
-					GameController.playerNames[GameController.difficulty],
+					GameController.playerNames[GameController.currentPlayer],
 					GameController.score );
 			}
 
@@ -88,26 +88,26 @@ public class HighScoreScreen implements Screen {
 			          + HighScoreScreen.LEVEL_PARAMS[level][3];
 			if( score < 1 ) score = 1;
 
-			GameController.scores[GameController.difficulty] += score;
+			GameController.scores[GameController.currentPlayer] += score;
 
-			if( (! (!(level == 9)) ) && highscores.qualifies( 10, GameController.scores[GameController.difficulty] ) ) {
+			if( (! (!(level == 9)) ) && highscores.qualifies( 10, GameController.scores[GameController.currentPlayer] ) ) {
 				extraRecord = (1==1 ? (int) 1 : 0);
-				String name = GameController.playerNames[GameController.difficulty]; name = name + "2";
-				highscores.insertScore( 10, name, GameController.scores[GameController.difficulty] );
+				String name = GameController.playerNames[GameController.currentPlayer]; name = name + "2";
+				highscores.insertScore( 10, name, GameController.scores[GameController.currentPlayer] );
 			}
 		}
 
-		GameController.level = 0;
+		GameController.newCompetition = 0;
 
 		int[] sortScores = {0,0,0,0};
 		for( int i=0; i<4; i++)
 			sortScores[i] = GameController.scores[i];
 
 		for( int i=0; i<4; i++) rankOrder[i] = -1;
-		for( int rank=0; (! (!(rank < GameController.pressCount+1)) ); ++rank) {
+		for( int rank=0; (! (!(rank < GameController.lastPlayer+1)) ); ++rank) {
 			int max   = -1;
 			int index = 0;
-			for( int i=0; (! (!(i < GameController.pressCount+1)) ); ++i) {
+			for( int i=0; (! (!(i < GameController.lastPlayer+1)) ); ++i) {
 				if( sortScores[i] > max ) {
 					max = sortScores[i];
 					index = i;
@@ -133,16 +133,16 @@ public class HighScoreScreen implements Screen {
 				menu.setLabel( GameController.texts[1] );
 
 					if( (buttons & (0x4000 | 0x200)) == (0x4000 | 0x200) ) {
-						GameController.exitCode = 3;
+						GameController.nextScreen = 3;
 						GameCanvas.playSound( GameController.soundMenuSelect, 1 );
-						GameController.languageId = 1;
+						GameController.showEventIcon = 1;
 						return 5;
 					}
 					else
 					if( (buttons & (0x4000 | 0x20)) == (0x4000 | 0x20) ) {
-						GameController.exitCode = 3;
+						GameController.nextScreen = 3;
 						GameCanvas.playSound( GameController.soundMenuSelect, 1 );
-						GameController.languageId = 1;
+						GameController.showEventIcon = 1;
 						return 5;
 					}
 					else
@@ -158,9 +158,9 @@ public class HighScoreScreen implements Screen {
 			menu.setLabel( GameController.texts[4] );
 			if( buttons != -1 ) {
 					if( (buttons & (0x4000 | 0x200)) == (0x4000 | 0x200) ) {
-						GameController.exitCode = 2;
+						GameController.nextScreen = 2;
 						GameCanvas.playSound( GameController.soundMenuSelect, 1 );
-						GameController.languageId = 0;
+						GameController.showEventIcon = 0;
 						return 5;
 					}
 					else
@@ -177,14 +177,14 @@ public class HighScoreScreen implements Screen {
 
 			if( buttons != -1 ) {
 					if( (buttons & (0x4000 | 0x200)) == (0x4000 | 0x200) ) {
-						if( level == 9 && GameController.difficulty == GameController.pressCount ) {
+						if( level == 9 && GameController.currentPlayer == GameController.lastPlayer ) {
 							state = S_FINISH_TOTALS;
 							buttons = 0;
 						} else {
-							GameController.difficulty++;
-							if( GameController.difficulty > GameController.pressCount ) {
-								GameController.lastFrame++;
-								GameController.difficulty = 0;
+							GameController.currentPlayer++;
+							if( GameController.currentPlayer > GameController.lastPlayer ) {
+								GameController.event++;
+								GameController.currentPlayer = 0;
 							}
 							state = S_DIFFICULTY;
 							buttons = 0;
@@ -193,14 +193,14 @@ public class HighScoreScreen implements Screen {
 					}
 						else
 						if( (buttons & (0x4000 | 0x20)) == (0x4000 | 0x20) ) {
-							if( level == 9 && GameController.difficulty == GameController.pressCount ) {
+							if( level == 9 && GameController.currentPlayer == GameController.lastPlayer ) {
 								state = S_FINISH_TOTALS;
 								buttons = 0;
 							} else {
-								GameController.difficulty++;
-								if( GameController.difficulty > GameController.pressCount ) {
-									GameController.lastFrame++;
-									GameController.difficulty = 0;
+								GameController.currentPlayer++;
+								if( GameController.currentPlayer > GameController.lastPlayer ) {
+									GameController.event++;
+									GameController.currentPlayer = 0;
 								}
 								state = S_DIFFICULTY;
 								buttons = 0;
@@ -209,15 +209,15 @@ public class HighScoreScreen implements Screen {
 						}
 							else
 							if( (buttons & (0x4000 | 0x100)) == (0x4000 | 0x100) ) {
-								if( level == 9 && GameController.difficulty == GameController.pressCount ) {
+								if( level == 9 && GameController.currentPlayer == GameController.lastPlayer ) {
 									state = S_FINISH_TOTALS;
 									buttons = 0;
 									break;
 								}
-								GameController.difficulty++;
-								if( GameController.difficulty > GameController.pressCount ) {
-									GameController.lastFrame++;
-									GameController.difficulty = 0;
+								GameController.currentPlayer++;
+								if( GameController.currentPlayer > GameController.lastPlayer ) {
+									GameController.event++;
+									GameController.currentPlayer = 0;
 								}
 								state = S_RANK;
 								buttons = 0;
@@ -232,16 +232,16 @@ public class HighScoreScreen implements Screen {
 			menu.setBackVisible(true);
 			if( buttons != -1 ) {
 					if( (buttons & (0x4000 | 0x200)) == (0x4000 | 0x200) ) {
-						GameController.exitCode = 2;
+						GameController.nextScreen = 2;
 						GameCanvas.playSound( GameController.soundMenuSelect, 1 );
-						GameController.languageId = 0;
+						GameController.showEventIcon = 0;
 						return 5;
 					}
 					else
 					if( (buttons & (0x4000 | 0x20)) == (0x4000 | 0x20) ) {
-						GameController.exitCode = 2;
+						GameController.nextScreen = 2;
 						GameCanvas.playSound( GameController.soundMenuSelect, 1 );
-						GameController.languageId = 0;
+						GameController.showEventIcon = 0;
 						return 5;
 					}
 			}
@@ -273,7 +273,7 @@ public class HighScoreScreen implements Screen {
 
 		case S_DIFFICULTY:
 			GameController.font.drawText(
-				g, GameController.texts[8] + GameController.playerNames[GameController.difficulty],
+				g, GameController.texts[8] + GameController.playerNames[GameController.currentPlayer],
 				game.screenWidth / 2,
 				game.screenHeight / 2 - 44,
 				true );
@@ -283,7 +283,7 @@ public class HighScoreScreen implements Screen {
 				game.screenHeight / 2 - 30,
 				true );
 			GameController.font.drawText(
-				g, GameController.menuItems[GameController.lastFrame - 2],
+				g, GameController.eventNames[GameController.event - 2],
 				game.screenWidth / 2,
 				game.screenHeight / 2 + 20,
 				true );
@@ -291,7 +291,7 @@ public class HighScoreScreen implements Screen {
 			g.setClip( 0, 0, game.screenWidth, game.screenHeight );
 			iconSheet.drawFrame(
 				g,
-				GameController.sequence[GameController.lastFrame - 2],
+				GameController.eventIcons[GameController.event - 2],
 				game.screenWidth / 2 - iconSheet.width / 2,
 				game.screenHeight / 2 - 13 );
 			menu.setFaceVisible(true);
@@ -378,7 +378,7 @@ public class HighScoreScreen implements Screen {
 		}
 
 		case S_FINISH_TOTALS:
-			for( int i=0; i<GameController.pressCount+1;i++) {
+			for( int i=0; i<GameController.lastPlayer+1;i++) {
 				int index = rankOrder[i];
 				if( index >= 0 && index < 4 )
 					GameController.font.drawText(

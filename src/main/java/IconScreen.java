@@ -16,7 +16,7 @@ public class IconScreen implements Screen {
     public final int update() {
         ticks++;
         if (ticks > 5) {
-            return GameController.exitCode;
+            return GameController.nextScreen;
         }
         return 5;
     }
@@ -26,8 +26,8 @@ public class IconScreen implements Screen {
         g.setColor(0x2C5362);
         g.fillRect(0, 0, game.screenWidth, game.screenHeight);
 
-        if (GameController.languageId == 1) {
-            int iconId = GameController.sequence[GameController.lastFrame - 2];
+        if (GameController.showEventIcon == 1) {
+            int iconId = GameController.eventIcons[GameController.event - 2];
             icons.drawFrame(g, iconId, game.screenWidth / 2 - 16, game.screenHeight / 2 - 32);
             GameController.font.drawText(g, GameController.texts[50], game.screenWidth / 2, game.screenHeight / 2 + 10, true);
         } else {

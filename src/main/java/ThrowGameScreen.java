@@ -50,14 +50,14 @@ public class ThrowGameScreen implements Screen {
     public ThrowGameScreen(GameCanvas canvas) {
         this.canvas = canvas;
         avatar = new Avatar(canvas);
-        avatar.setPose(GameController.lastFrame);
+        avatar.setPose(GameController.event);
         raceView = new RaceView(canvas);
         player = new CommandBar(canvas);
-        player.setState(GameController.lastFrame);
+        player.setState(GameController.event);
         player.setBackVisible(true);
         player.setFaceVisible(true);
         reset();
-        GameController.slot = 0;
+        GameController.eventDone = 0;
         GameController.score = 0;
         angleImage = SpriteSheet.load("/angle.bin", 0, null);
         ballImage = SpriteSheet.load("/ballndisc.bin", 0, null);
@@ -74,7 +74,7 @@ public class ThrowGameScreen implements Screen {
         velY = 0;
         canvas.resetKeyQueue();
         paused = 0;
-        raceView.setScene(GameController.lastFrame);
+        raceView.setScene(GameController.event);
         raceView.clearFlags();
         raceView.setOffset(0, 0);
         raceView.setOrigin(0, 0);
@@ -98,31 +98,31 @@ public class ThrowGameScreen implements Screen {
         while ((code = canvas.pollKey()) != -1) {
             mask |= code;
         }
-        player.setLabel(GameController.menuItems[GameController.lastFrame - 2]);
+        player.setLabel(GameController.eventNames[GameController.event - 2]);
         player.tick();
         switch (phase) {
         case PHASE_GAME_OVER:
-            if (GameController.musicOn == 0) {
-                GameController.slot = 1;
-                GameController.exitCode = 4;
-                GameController.languageId = 0;
+            if (GameController.practice == 0) {
+                GameController.eventDone = 1;
+                GameController.nextScreen = 4;
+                GameController.showEventIcon = 0;
                 return 5;
             }
             player.setState(13);
             if ((mask & (0x4000 | 0x100)) == (0x4000 | 0x100)) {
-                GameController.exitCode = 2;
+                GameController.nextScreen = 2;
                 GameController.game.playSound(GameController.soundMenuCancel, 1);
-                GameController.languageId = 0;
+                GameController.showEventIcon = 0;
                 return 5;
             }
             if ((mask & (0x4000 | 0x200)) == (0x4000 | 0x200)) {
-                player.setState(GameController.lastFrame);
+                player.setState(GameController.event);
                 reset();
                 GameController.game.playSound(GameController.soundMenuSelect, 1);
                 return 3;
             }
             if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
-                player.setState(GameController.lastFrame);
+                player.setState(GameController.event);
                 reset();
                 GameController.game.playSound(GameController.soundMenuSelect, 1);
                 return 3;
@@ -133,25 +133,25 @@ public class ThrowGameScreen implements Screen {
             player.setState(14);
             if ((mask & (0x4000 | 0x100)) == (0x4000 | 0x100)) {
                 GameController.game.playSound(GameController.soundMenuCancel, 1);
-                if (GameController.musicOn == 0) {
-                    GameController.slot = 1;
+                if (GameController.practice == 0) {
+                    GameController.eventDone = 1;
                     GameController.score = 0;
-                    GameController.exitCode = 4;
-                    GameController.languageId = 0;
+                    GameController.nextScreen = 4;
+                    GameController.showEventIcon = 0;
                     return 5;
                 }
-                GameController.exitCode = 2;
-                GameController.languageId = 0;
+                GameController.nextScreen = 2;
+                GameController.showEventIcon = 0;
                 return 5;
             }
             if ((mask & (0x4000 | 0x200)) == (0x4000 | 0x200)) {
                 paused = 0;
-                player.setState(GameController.lastFrame);
+                player.setState(GameController.event);
                 GameController.game.playSound(GameController.soundMenuSelect, 1);
             }
             if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
                 paused = 0;
-                player.setState(GameController.lastFrame);
+                player.setState(GameController.event);
                 GameController.game.playSound(GameController.soundMenuSelect, 1);
             }
             return 3;
@@ -163,7 +163,7 @@ public class ThrowGameScreen implements Screen {
             paused = 1;
         }
         avatar.setFrame(stateTimer);
-        switch (GameController.lastFrame) {
+        switch (GameController.event) {
         case 2:
         case 6:
         case 11:
@@ -196,20 +196,20 @@ public class ThrowGameScreen implements Screen {
                 stepCycle(mask);
                 travel -= (1000 - cycleLength);
                 int finish = -512000;
-                if (GameController.lastFrame == 6) {
+                if (GameController.event == 6) {
                     finish = -1024000;
                 }
-                if (GameController.lastFrame == 11) {
+                if (GameController.event == 11) {
                     finish = -1536000;
                 }
                 // time scale per race length
                 int timeNum = 4;
                 int timeDen = 3;
-                if (GameController.lastFrame == 6) {
+                if (GameController.event == 6) {
                     timeNum = 45;
                     timeDen = 16;
                 }
-                if (GameController.lastFrame == 11) {
+                if (GameController.event == 11) {
                     timeNum = 190;
                     timeDen = 22;
                 }
@@ -374,10 +374,10 @@ public class ThrowGameScreen implements Screen {
                 player.setItem(0);
                 posX = 0;
                 posY = -FixedMath.fromInteger(16);
-                if (GameController.lastFrame == 8) {
+                if (GameController.event == 8) {
                     avatar.setAction(13);
                 }
-                if (GameController.lastFrame == 4) {
+                if (GameController.event == 4) {
                     avatar.setAction(20);
                 }
                 if (stateTimer > 50) {
@@ -396,10 +396,10 @@ public class ThrowGameScreen implements Screen {
                 break;
             case PHASE_RUN:
                 phaseAcc += (1000 - cycleLength);
-                if (GameController.lastFrame == 8) {
+                if (GameController.event == 8) {
                     avatar.setAction(14 + ((phaseAcc >> 11) & 3));
                 }
-                if (GameController.lastFrame == 4) {
+                if (GameController.event == 4) {
                     avatar.setAction(20 + ((phaseAcc >> 11) & 1));
                 }
                 avatar.tick();
@@ -429,10 +429,10 @@ public class ThrowGameScreen implements Screen {
             case PHASE_NO_SHOOT:
                 shadowHidden = 1;
                 player.setBarVisible(false);
-                if (GameController.lastFrame == 8) {
+                if (GameController.event == 8) {
                     avatar.setAction(13);
                 }
-                if (GameController.lastFrame == 4) {
+                if (GameController.event == 4) {
                     avatar.setAction(20);
                 }
                 if (stateTimer > 50) {
@@ -466,10 +466,10 @@ public class ThrowGameScreen implements Screen {
                 break;
             case PHASE_AIM:
                 player.setBarVisible(false);
-                if (GameController.lastFrame == 8) {
+                if (GameController.event == 8) {
                     avatar.setAction(18);
                 }
-                if (GameController.lastFrame == 4) {
+                if (GameController.event == 4) {
                     avatar.setAction(22);
                 }
                 updateFall(mask);
@@ -955,7 +955,7 @@ public class ThrowGameScreen implements Screen {
     public final void paint(Graphics g) {
         int midY = GameCanvas.screenHeight / 2 - 10;
         int midYB = GameCanvas.screenHeight / 2 + 10;
-        switch (GameController.lastFrame) {
+        switch (GameController.event) {
         case 2:
         case 6:
         case 11:
@@ -992,7 +992,7 @@ public class ThrowGameScreen implements Screen {
                 if (shadow < 0) {
                     shadow = 0;
                 }
-                if (GameController.lastFrame == 4) {
+                if (GameController.event == 4) {
                     shadow = shadow >> 1;
                     shadow = shadow + 2;
                 }
@@ -1265,7 +1265,7 @@ public class ThrowGameScreen implements Screen {
             player.draw(g);
             break;
         }
-        if ((phase == PHASE_GAME_OVER) && (GameController.musicOn == 1)) {
+        if ((phase == PHASE_GAME_OVER) && (GameController.practice == 1)) {
             GameController.font.drawText(g, GameController.texts[48], GameCanvas.screenWidth / 2, midY, true);
         }
         if (paused == 1) {
@@ -1352,26 +1352,26 @@ public class ThrowGameScreen implements Screen {
             velX = velX << 10;
             velY = velY << 10;
             posX = 0;
-            if (GameController.lastFrame == 3) {
+            if (GameController.event == 3) {
                 posY = -FixedMath.fromInteger(0);
                 velX = velX*2;
                 velX = velX/3;
                 velY = velY >> 1;
             }
-            if (GameController.lastFrame == 4) {
+            if (GameController.event == 4) {
                 velX = velX*2;
                 velX = velX/3;
                 velY = velY >> 1;
             }
-            if (GameController.lastFrame == 10) {
+            if (GameController.event == 10) {
                 velX = velX*3;
                 velX = velX/2;
                 posY = -FixedMath.fromInteger(16);
             }
-            if (GameController.lastFrame == 5) {
+            if (GameController.event == 5) {
                 velX = velX >> 3;
             }
-            if (GameController.lastFrame == 8) {
+            if (GameController.event == 8) {
                 int delta = fallTimer;
                 delta -= 48;
                 int spread = 80-(delta < 0?-delta:delta)*4;
@@ -1522,10 +1522,10 @@ public class ThrowGameScreen implements Screen {
     }
     private void drawBall(Graphics g) {
         int frame = 0;
-        if (GameController.lastFrame == 8) {
+        if (GameController.event == 8) {
             frame = 1;
         }
-        if (GameController.lastFrame == 4) {
+        if (GameController.event == 4) {
             frame = 0;
         }
         int px = 50;
@@ -1537,7 +1537,7 @@ public class ThrowGameScreen implements Screen {
         if (shadow < 0) {
             shadow = 0;
         }
-        if (GameController.lastFrame == 4) {
+        if (GameController.event == 4) {
             shadow = shadow >> 1;
             shadow = shadow + 2;
         }

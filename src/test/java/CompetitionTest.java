@@ -19,7 +19,7 @@ public class CompetitionTest extends Hosted {
         host.menuSettled();
         host.choose(count - 1);
         assertEquals(5, (int) Host.field(host.screen(), "state"));
-        assertEquals(count - 1, (int) host.get("GameController", "pressCount"));
+        assertEquals(count - 1, (int) host.get("GameController", "lastPlayer"));
     }
 
     private int state() throws Exception {
@@ -46,8 +46,8 @@ public class CompetitionTest extends Hosted {
         for (int event = 2; event <= 11; event++) {
             for (int player = 0; player < 2; player++) {
                 reachTable(S_DIFFICULTY);
-                assertEquals(event, (int) host.get("GameController", "lastFrame"));
-                assertEquals(player, (int) host.get("GameController", "difficulty"));
+                assertEquals(event, (int) host.get("GameController", "event"));
+                assertEquals(player, (int) host.get("GameController", "currentPlayer"));
                 host.press(Host.FIRE);
                 host.reach("ThrowGameScreen");
                 if (event == 3 && player == 1) {
@@ -89,16 +89,16 @@ public class CompetitionTest extends Hosted {
     @Test
     public void pointsFollowTheLevelParametersWithAFloorOfOne() throws Exception {
         players(1);
-        host.set("GameController", "level", 0);
-        host.set("GameController", "slot", 1);
-        host.set("GameController", "lastFrame", 2);
+        host.set("GameController", "newCompetition", 0);
+        host.set("GameController", "eventDone", 1);
+        host.set("GameController", "event", 2);
         int[] scores = host.get("GameController", "scores");
         Class<?> table = host.type("HighScoreScreen");
         int[][] params = host.get("HighScoreScreen", "LEVEL_PARAMS");
         host.set("GameController", "score", params[0][0]);
         table.getConstructor(host.type("GameCanvas")).newInstance(host.canvas);
         assertEquals("the top result gives the top points", params[0][1], scores[0]);
-        host.set("GameController", "level", 0);
+        host.set("GameController", "newCompetition", 0);
         host.set("GameController", "score", 0);
         table.getConstructor(host.type("GameCanvas")).newInstance(host.canvas);
         assertEquals(params[0][1] + 1, scores[0]);

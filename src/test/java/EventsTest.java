@@ -38,7 +38,7 @@ public class EventsTest extends Hosted {
     @Test
     public void hundredMetresRunsToATimeAndRetryStartsAgain() throws Exception {
         host.practice(0);
-        assertEquals(2, (int) host.get("GameController", "lastFrame"));
+        assertEquals(2, (int) host.get("GameController", "event"));
         host.run(() -> host.phase() == RESULT, 3000);
         int timer = event("savedTimer");
         assertEquals(300000 - timer * 4 / 3, score());
@@ -99,7 +99,7 @@ public class EventsTest extends Hosted {
     public void discusThrowsADistance() throws Exception {
         host.practice(6);
         attempt(-97000, 48);
-        assertEquals(8, (int) host.get("GameController", "lastFrame"));
+        assertEquals(8, (int) host.get("GameController", "event"));
         assertTrue(score() > 0);
         assertTrue("released at the middle of the swing, the discus floats", (int) event("gravity") < 300);
     }

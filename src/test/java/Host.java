@@ -164,7 +164,7 @@ final class Host {
         waitFor("the next menu", () -> screen() != menu || this.<Integer>field(menu, "state") != state, 100);
     }
 
-    /** Practice: play, practice, then the event's icon in the grid (0 is lastFrame 2). */
+    /** Practice: play, practice, then the event's icon in the grid (0 is event 2). */
     void practice(int event) throws Exception {
         mainMenu();
         choose(0);
