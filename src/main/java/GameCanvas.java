@@ -124,8 +124,6 @@ public class GameCanvas extends FullCanvas implements Runnable
             fis.close();
             final Sound s = new Sound(gameData, soundType);
             s.init(gameData, soundType);
-            Object inputStream;
-            Object randomInput;
             System.gc();
             return s;
         }

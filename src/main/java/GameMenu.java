@@ -119,8 +119,7 @@ public class GameMenu implements Screen {
 
     private void resetMenu() {
         animating = 0;
-        MenuList list = menuList;
-        list.init(0, 20, GameCanvas.screenWidth, 136, mainMenu, true);
+        menuList.init(0, 20, GameCanvas.screenWidth, 136, mainMenu, true);
     }
 
     public final int update() {
@@ -135,8 +134,7 @@ public class GameMenu implements Screen {
                             state = 8;
                             commandBar.setLabel(GameController.texts[65]);
                             cursor = 0;
-                            MenuList list = menuList;
-                            list.init(0, 20, GameCanvas.screenWidth, 136, playMenu, true);
+                            menuList.init(0, 20, GameCanvas.screenWidth, 136, playMenu, true);
                             break;
                         }
                         case 1: { // High Scores
@@ -499,11 +497,9 @@ public class GameMenu implements Screen {
                             for (int i = 0; i < 10; ++i) {
                                 slotBounce[i] = 8800 - 800 * i;
                             }
-                            int[] tempX = startX;
-                            int[] tempY = startY;
                             for (int i = 0; i < 10; ++i) {
-                                slotX[i] = tempX[i];
-                                slotY[i] = tempY[i];
+                                slotX[i] = startX[i];
+                                slotY[i] = startY[i];
                             }
                             animating = 0;
                             break;
@@ -512,15 +508,13 @@ public class GameMenu implements Screen {
                             state = 9;
                             commandBar.setLabel(GameController.texts[66]);
                             cursor = 0;
-                            MenuList list = menuList;
-                            list.init(0, 20, GameCanvas.screenWidth, 136, nameMenu, true);
+                            menuList.init(0, 20, GameCanvas.screenWidth, 136, nameMenu, true);
                             break;
                         }
                         case -2: { // Back
                             state = 0;
                             commandBar.setLabel(GameController.texts[64]);
-                            MenuList list = menuList;
-                            list.init(0, 20, GameCanvas.screenWidth, 136, mainMenu, true);
+                            menuList.init(0, 20, GameCanvas.screenWidth, 136, mainMenu, true);
                             break;
                         }
                     }
@@ -544,8 +538,7 @@ public class GameMenu implements Screen {
                     } else if (action == -2) { // Back
                         state = 8;
                         commandBar.setLabel(GameController.texts[65]);
-                        MenuList list = menuList;
-                        list.init(0, 20, GameCanvas.screenWidth, 136, playMenu, true);
+                        menuList.init(0, 20, GameCanvas.screenWidth, 136, playMenu, true);
                     }
                     commandBar.setFaceVisible(true);
                     commandBar.setBarVisible(true);
@@ -616,8 +609,7 @@ public class GameMenu implements Screen {
                         GameController.font.drawText(graphics, "<", 4, 101, false);
                     }
                     if (this.selected != HighScores.rowCount - 1) {
-                        BitmapFont font = GameController.font;
-                        font.drawText(graphics, ">", GameCanvas.screenWidth - 10 - 4, 101, false);
+                        GameController.font.drawText(graphics, ">", GameCanvas.screenWidth - 10 - 4, 101, false);
                     }
                 }
                 commandBar.setBgVisible(true);
@@ -659,21 +651,15 @@ public class GameMenu implements Screen {
                 drawBackground(graphics);
                 graphics.setClip(0, 0, 1000, 1000);
                 graphics.setFont(menuFont);
-                BitmapFont font = GameController.font;
-                String t1 = GameController.texts[73] + (GameController.currentPlayer + 1);
-                font.drawText(graphics, t1, GameCanvas.screenWidth / 2, 10 + yOff, true);
-                SpriteSheet sprite = levelSprites[GameController.currentPlayer];
-                sprite.drawFrame(graphics, 0, GameCanvas.screenWidth / 2 - levelSprites[GameController.currentPlayer].width / 2 - 30, 40 + yOff);
-                BitmapFont font2 = GameController.font;
-                String t2 = GameController.texts[74];
-                font2.drawText(graphics, t2, GameCanvas.screenWidth / 2 + 30, 54 + yOff, true);
+                GameController.font.drawText(graphics, GameController.texts[73] + (GameController.currentPlayer + 1), GameCanvas.screenWidth / 2, 10 + yOff, true);
+                levelSprites[GameController.currentPlayer].drawFrame(graphics, 0, GameCanvas.screenWidth / 2 - levelSprites[GameController.currentPlayer].width / 2 - 30, 40 + yOff);
+                GameController.font.drawText(graphics, GameController.texts[74], GameCanvas.screenWidth / 2 + 30, 54 + yOff, true);
                 if ((frameCount & 16) == 0) {
                     if (GameController.currentPlayer != 0) {
                         GameController.font.drawText(graphics, "<", 4, 28, false);
                     }
                     if (GameController.currentPlayer != GameController.lastPlayer) {
-                        BitmapFont font3 = GameController.font;
-                        font3.drawText(graphics, ">", GameCanvas.screenWidth - 10 - 4, 28, false);
+                        GameController.font.drawText(graphics, ">", GameCanvas.screenWidth - 10 - 4, 28, false);
                     }
                 }
                 if (this.selected == 2) {
@@ -686,13 +672,10 @@ public class GameMenu implements Screen {
                             chars[0] = '.';
                         }
                         String s = new String(chars);
-                        BitmapFont font4 = GameController.font;
-                        font4.drawText(graphics, s, GameCanvas.screenWidth / 2 - 25 + 20 + i * 16, 66 + yOff, true);
+                        GameController.font.drawText(graphics, s, GameCanvas.screenWidth / 2 - 25 + 20 + i * 16, 66 + yOff, true);
                     }
                 } else {
-                    BitmapFont font5 = GameController.font;
-                    String s = GameController.playerNames[GameController.currentPlayer];
-                    font5.drawText(graphics, s, GameCanvas.screenWidth / 2 + 30, 66 + yOff, true);
+                    GameController.font.drawText(graphics, GameController.playerNames[GameController.currentPlayer], GameCanvas.screenWidth / 2 + 30, 66 + yOff, true);
                 }
                 commandBar.setBgVisible(true);
                 commandBar.draw(graphics);
@@ -708,11 +691,9 @@ public class GameMenu implements Screen {
                     graphics.setColor(0x888888);
                 }
                 if (GameController.soundOn == 0) {
-                    BitmapFont font = GameController.font;
-                    font.drawText(graphics, GameController.texts[75], GameCanvas.screenWidth / 2, 60, true);
+                    GameController.font.drawText(graphics, GameController.texts[75], GameCanvas.screenWidth / 2, 60, true);
                 } else {
-                    BitmapFont font6 = GameController.font;
-                    font6.drawText(graphics, GameController.texts[76], GameCanvas.screenWidth / 2, 60, true);
+                    GameController.font.drawText(graphics, GameController.texts[76], GameCanvas.screenWidth / 2, 60, true);
                 }
                 commandBar.setBgVisible(true);
                 commandBar.draw(graphics);

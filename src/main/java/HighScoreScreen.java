@@ -75,7 +75,7 @@ public class HighScoreScreen implements Screen {
 
 		if( GameController.newCompetition == 0 && GameController.eventDone == 1 ) {
 			if( highscores.qualifies(level, GameController.score) ) {
-				newRecord = (1==1 ? (int) 1 : 0);
+				newRecord = 1;
 				highscores.insertScore(
 					level,
 					GameController.playerNames[GameController.currentPlayer],
@@ -90,8 +90,8 @@ public class HighScoreScreen implements Screen {
 
 			GameController.scores[GameController.currentPlayer] += score;
 
-			if( (! (!(level == 9)) ) && highscores.qualifies( 10, GameController.scores[GameController.currentPlayer] ) ) {
-				extraRecord = (1==1 ? (int) 1 : 0);
+			if( level == 9 && highscores.qualifies( 10, GameController.scores[GameController.currentPlayer] ) ) {
+				extraRecord = 1;
 				String name = GameController.playerNames[GameController.currentPlayer]; name = name + "2";
 				highscores.insertScore( 10, name, GameController.scores[GameController.currentPlayer] );
 			}
@@ -104,10 +104,10 @@ public class HighScoreScreen implements Screen {
 			sortScores[i] = GameController.scores[i];
 
 		for( int i=0; i<4; i++) rankOrder[i] = -1;
-		for( int rank=0; (! (!(rank < GameController.lastPlayer+1)) ); ++rank) {
+		for( int rank=0; rank < GameController.lastPlayer+1; ++rank) {
 			int max   = -1;
 			int index = 0;
-			for( int i=0; (! (!(i < GameController.lastPlayer+1)) ); ++i) {
+			for( int i=0; i < GameController.lastPlayer+1; ++i) {
 				if( sortScores[i] > max ) {
 					max = sortScores[i];
 					index = i;

@@ -91,9 +91,7 @@ public final class MenuList
                 if (n2 == 0 && this.velocities[i] < 0) {
                     n2 = -1;
                 }
-                final int[] velocities = this.velocities;
-                final int n3 = i;
-                velocities[n3] -= n2;
+                this.velocities[i] -= n2;
             }
             if (n != -1) {
                 // Only press codes act here; releases lack 0x4000 and are ignored. The up and down
@@ -137,9 +135,7 @@ public final class MenuList
                         // rows and right for odd ones; after that it grows geometrically.
                         n2 = (((i & 0x1) == 0x0) ? -8 : 8);
                     }
-                    final int[] velocities2 = this.velocities;
-                    final int n4 = i;
-                    velocities2[n4] += n2;
+                    this.velocities[i] += n2;
                 }
             }
             ++this.transitionTicks;

@@ -99,10 +99,7 @@ public class RaceView {
             case 0:
                 if (this.backBuffer == null) {
                     try {
-                        GameCanvas gameCanvas = GameController.game;
-                        int width = GameCanvas.screenWidth / 2;
-                        GameCanvas gameCanvas2 = GameController.game;
-                        this.backBuffer = Image.createImage(width, GameCanvas.screenHeight);
+                        this.backBuffer = Image.createImage(GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
                     } catch (Exception e) {
                     }
                 }
@@ -110,12 +107,10 @@ public class RaceView {
                 Graphics bbGraphics = this.backBuffer.getGraphics();
                 for (int row = 0; row < GameCanvas.screenHeight / 2; row++) {
                     bbGraphics.setColor(0, 255 - (row * 256 / GameCanvas.screenHeight), 255);
-                    GameCanvas gameCanvas3 = GameController.game;
                     bbGraphics.drawLine(0, row, GameCanvas.screenWidth / 2, row);
                 }
                 for (int row2 = 0; row2 < GameCanvas.screenHeight / 2; row2++) {
                     bbGraphics.setColor(0, (row2 * 256 / GameCanvas.screenHeight) + 128, 0);
-                    GameCanvas gameCanvas4 = GameController.game;
                     bbGraphics.drawLine(0, row2 + GameCanvas.screenHeight / 2, GameCanvas.screenWidth / 2, row2 + GameCanvas.screenHeight / 2);
                 }
                 break;
@@ -151,8 +146,6 @@ public class RaceView {
                 this.boardingSheet = SpriteSheet.load("/boarding.bin", 4, null);
                 this.hurdleSheet = SpriteSheet.load("/hurdles.bin", 0, null);
                 break;
-        }
-        if (this.crowdSheet != null) {
         }
         resetLayers();
     }
@@ -204,9 +197,7 @@ public class RaceView {
             case 0:
                 int gravity = this.progress % 60;
                 g.drawImage(this.backBuffer, 0, 0, 20);
-                Image image = this.backBuffer;
-                GameCanvas gameCanvas = this.canvas;
-                g.drawImage(image, GameCanvas.screenWidth / 2, 0, 20);
+                g.drawImage(this.backBuffer, GameCanvas.screenWidth / 2, 0, 20);
                 for (int i = 0; i < 12; i++) {
                     this.trackSheet.drawFrame(g, i % 3 == 1 ? 1 : 0, this.originX + gravity + (i * 20), groundY + 84);
                 }
@@ -258,7 +249,6 @@ public class RaceView {
             case 9:
                 if (groundY + 16 > 0) {
                     g.setColor(0, 96, 255);
-                    GameCanvas gameCanvas2 = this.canvas;
                     g.fillRect(0, 0, GameCanvas.screenWidth, groundY + 16);
                 }
                 drawGround(g, this.originX, groundY);
@@ -317,11 +307,8 @@ public class RaceView {
     }
 
     private final void drawGround(Graphics g, int worldX, int worldY) {
-        int wrap52 = this.progress % 52;
         g.setColor(51, 204, 51);
-        GameCanvas gameCanvas = this.canvas;
         g.fillRect(0, worldY + 54, GameCanvas.screenWidth, 90);
-        GameCanvas gameCanvas2 = this.canvas;
         g.fillRect(0, worldY + 54, GameCanvas.screenWidth, 74);
         int grass = this.progress % 104;
         this.crowdSheet.drawFrame(g, 0, worldX + grass + 0, worldY + 14);
@@ -354,24 +341,16 @@ public class RaceView {
         g.setColor(16777215);
         for (int meter = 1; meter < 10; meter++) {
             int screenX = ((eventX - worldX) + (meter * 100)) - 15;
-            GameCanvas gameCanvas = this.canvas;
             if (screenX > GameCanvas.screenWidth + 32) {
-                GameCanvas gameCanvas2 = this.canvas;
-                int width = GameCanvas.screenWidth;
-                GameCanvas gameCanvas3 = this.canvas;
-                g.setClip(0, 0, width, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 return;
             } else if (screenX > -64) {
                 g.setColor(255, 255, 255);
-                GameCanvas gameCanvas4 = this.canvas;
                 g.drawLine(screenX, worldY + 50, screenX - (((GameCanvas.screenWidth / 2) - screenX) >> 1), worldY + 160);
                 g.drawString("" + (meter * 10) + GameController.texts[13], screenX - 14, worldY + 55, 17);
             }
         }
-        GameCanvas gameCanvas5 = this.canvas;
-        int width2 = GameCanvas.screenWidth;
-        GameCanvas gameCanvas6 = this.canvas;
-        g.setClip(0, 0, width2, GameCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     private final void drawMarkersBehind(Graphics g, int worldX, int worldY, int eventX) {
@@ -380,21 +359,14 @@ public class RaceView {
         for (int meter = 1; meter < 4; meter++) {
             int screenX = (eventX - worldX) - (meter * 100);
             if (screenX < -64) {
-                GameCanvas gameCanvas = this.canvas;
-                int width = GameCanvas.screenWidth;
-                GameCanvas gameCanvas2 = this.canvas;
-                g.setClip(0, 0, width, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 return;
             }
-            GameCanvas gameCanvas3 = this.canvas;
             if (screenX < GameCanvas.screenWidth + 32) {
                 g.drawString("" + (meter * 10) + GameController.texts[13], screenX - 14, worldY + 55, 17);
             }
         }
-        GameCanvas gameCanvas4 = this.canvas;
-        int width2 = GameCanvas.screenWidth;
-        GameCanvas gameCanvas5 = this.canvas;
-        g.setClip(0, 0, width2, GameCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     private final void drawHurdles(Graphics g, int worldX, int worldY) {

@@ -78,7 +78,7 @@ public class ThrowGameScreen implements Screen {
         raceView.clearFlags();
         raceView.setOffset(0, 0);
         raceView.setOrigin(0, 0);
-        phase = 0;
+        phase = PHASE_READY;
         stateTimer = 0;
         canvas.scheduleNextFrame();
         lastMarker = -1500;
