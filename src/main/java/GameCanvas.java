@@ -4,7 +4,7 @@
  * at one frame every 20 ms. Key events arrive on the UI thread and become action bits. They are
  * kept both in keyBits, which run reads to derive pressed, and in a 32-slot ring buffer that
  * screens drain with pollKey. Static helpers wrap Nokia Sound playback and single-record
- * RecordStore saving and loading. The loop only runs after start, and stop2 ends it after the
+ * RecordStore saving and loading. The loop only runs after start, and stop ends it after the
  * current frame.
  */
 import com.nokia.mid.sound.Sound;
@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 {
     public final GameMIDlet midlet;
     private final Display display;
-    public boolean running;
+    public boolean paused;
     private Random random;
     private volatile Thread thread;
     /**
@@ -75,7 +75,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static boolean soundEnabled;
     
     public GameCanvas(final GameMIDlet game, final Display disp) {
-        this.running = false;
+        this.paused = false;
         this.thread = null;
         this.lagCount = 0;
         this.midlet = game;
@@ -358,7 +358,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Clearing the field makes run's loop condition fail at its next check, so the thread finishes
      * the frame in progress and exits.
      */
-    public final synchronized void stop2() {
+    public final synchronized void stop() {
         this.thread = null;
     }
     

@@ -7,21 +7,21 @@ public class GameMIDlet extends MIDlet {
     private Displayable previous;
 
     public final void startApp() {
-        if (!canvas.running) {
+        if (!canvas.paused) {
             previous = Display.getDisplay(this).getCurrent();
             Display.getDisplay(this).setCurrent(canvas);
             canvas.start();
         } else {
-            canvas.running = false;
+            canvas.paused = false;
         }
     }
 
     public final void pauseApp() {
-        canvas.running = true;
+        canvas.paused = true;
     }
 
     public final void destroyApp(boolean unconditional) {
-        canvas.stop2();
+        canvas.stop();
     }
 
     public final void exit() {

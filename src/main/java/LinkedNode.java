@@ -1,7 +1,7 @@
 class LinkedNode {
-  public String text;
-  public SpriteSheet image;
-  public int count;
+  public String name;
+  public SpriteSheet sprite;
+  public int flags;
   public LinkedNode next;
 
   LinkedNode() { }

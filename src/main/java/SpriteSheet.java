@@ -16,20 +16,20 @@ public class SpriteSheet {
 
     public static final SpriteSheet load(String path, int flags, byte[] visibleFrames) {
         for (LinkedNode node = cache; node != null; node = node.next) {
-            if (path.toUpperCase().trim().compareTo(node.text) == 0 &&
-                flags == node.count) {
-                return node.image;
+            if (path.toUpperCase().trim().compareTo(node.name) == 0 &&
+                flags == node.flags) {
+                return node.sprite;
             }
         }
 
         LinkedNode newNode = new LinkedNode();
-        newNode.text = path.toUpperCase().trim();
-        newNode.image = new SpriteSheet(path, flags, null, visibleFrames);
-        newNode.count = flags;
+        newNode.name = path.toUpperCase().trim();
+        newNode.sprite = new SpriteSheet(path, flags, null, visibleFrames);
+        newNode.flags = flags;
         newNode.next = cache;
         cache = newNode;
         System.gc();
-        return newNode.image;
+        return newNode.sprite;
     }
 
     public static final void clearCache() {
