@@ -11,13 +11,13 @@ public class Avatar
 	private int frameCounter;
 	private static final byte idleFrames[] = { 0, 27 };
 	private static final byte runFrames[] = { 2, 3, 4, 5, 6, 7, 9, 10, 36, 37, 38, 39, 40, 41, 42 };
-	private static final byte jumpFrames[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 28, 29, 36, 37, 38, 39, 40, 41, 42 };
-	private static final byte hurtFrames[] = { 0, 2, 3, 4, 5, 6, 7, 8, 9, 24, 27, 28, 30, 31, 32, 42 };
-	private static final byte climbFrames[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 28, 29, 36, 37, 38, 39, 40, 41, 42 };
-	private static final byte fallFrames[] = { 0, 22, 23, 24, 25, 26, 27, 28, 32, 34, 35, 42 };
-	private static final byte deathFrames[] = { 0, 1, 2, 3, 4, 5, 22, 23, 24, 26, 27, 28, 33, 42 };
-	private static final byte attackFrames[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 15, 16, 17, 18, 20, 21, 23, 28, 29, 31, 36, 37, 38, 39, 40, 41, 42 };
-	private static final byte celebrateFrames[] = { 0, 2, 3, 4, 5, 6, 7, 12, 13, 14, 15, 16, 17, 19, 26, 28, 30, 39, 42 };
+	private static final byte raceFrames[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 28, 29, 36, 37, 38, 39, 40, 41, 42 };
+	private static final byte javelinFrames[] = { 0, 2, 3, 4, 5, 6, 7, 8, 9, 24, 27, 28, 30, 31, 32, 42 };
+	private static final byte longJumpFrames[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 28, 29, 36, 37, 38, 39, 40, 41, 42 };
+	private static final byte discusFrames[] = { 0, 22, 23, 24, 25, 26, 27, 28, 32, 34, 35, 42 };
+	private static final byte shotPutFrames[] = { 0, 1, 2, 3, 4, 5, 22, 23, 24, 26, 27, 28, 33, 42 };
+	private static final byte highJumpFrames[] = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 15, 16, 17, 18, 20, 21, 23, 28, 29, 31, 36, 37, 38, 39, 40, 41, 42 };
+	private static final byte poleVaultFrames[] = { 0, 2, 3, 4, 5, 6, 7, 12, 13, 14, 15, 16, 17, 19, 26, 28, 30, 39, 42 };
 	private SpriteSheet sheet;
 	private int sheetIndex;
 
@@ -54,30 +54,30 @@ public class Avatar
 				loadSheet( idleFrames );
 				break;
 			case 10:
-				loadSheet( hurtFrames );
+				loadSheet( javelinFrames );
 				break;
 			case 2:
 			case 6:
 			case 11:
-				loadSheet( jumpFrames );
+				loadSheet( raceFrames );
 				break;
 			case 7:
-				loadSheet( jumpFrames );
+				loadSheet( raceFrames );
 				break;
 			case 8:
-				loadSheet( fallFrames );
+				loadSheet( discusFrames );
 				break;
 			case 3:
-				loadSheet( climbFrames );
+				loadSheet( longJumpFrames );
 				break;
 			case 9:
-				loadSheet( celebrateFrames );
+				loadSheet( poleVaultFrames );
 				break;
 			case 4:
-				loadSheet( deathFrames );
+				loadSheet( shotPutFrames );
 				break;
 			case 5:
-				loadSheet( attackFrames );
+				loadSheet( highJumpFrames );
 				break;
 		}
 	}
