@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class HighScoreScreen implements Screen {
 
-	private static final int S_DIFFICULTY = 0;
+	private static final int S_NEXT_EVENT = 0;
 
-	private static final int S_RANK   = 1;
+	private static final int S_QUIT_PROMPT   = 1;
 
 	private static final int S_SCORES = 2;
 
@@ -52,7 +52,7 @@ public class HighScoreScreen implements Screen {
 		this.game = game;
 
 		if( GameController.eventDone == 0 )
-			state = S_DIFFICULTY;
+			state = S_NEXT_EVENT;
 		else
 			state = S_SCORES;
 
@@ -128,7 +128,7 @@ public class HighScoreScreen implements Screen {
 		// each check needs bit 0x4000 together with one key bit
 		switch( state ) {
 
-		case S_DIFFICULTY:
+		case S_NEXT_EVENT:
 			if( buttons != -1 ) {
 				menu.setLabel( GameController.texts[1] );
 
@@ -147,14 +147,14 @@ public class HighScoreScreen implements Screen {
 					}
 					else
 					if( (buttons & (0x4000 | 0x100)) == (0x4000 | 0x100) ) {
-						state = S_RANK;
+						state = S_QUIT_PROMPT;
 						buttons = 0;
 						GameCanvas.playSound( GameController.soundMenuCancel, 1 );
 					}
 			}
 			break;
 
-		case S_RANK:
+		case S_QUIT_PROMPT:
 			menu.setLabel( GameController.texts[4] );
 			if( buttons != -1 ) {
 					if( (buttons & (0x4000 | 0x200)) == (0x4000 | 0x200) ) {
@@ -165,7 +165,7 @@ public class HighScoreScreen implements Screen {
 					}
 					else
 					if( (buttons & (0x4000 | 0x100)) == (0x4000 | 0x100) ) {
-						state = S_DIFFICULTY;
+						state = S_NEXT_EVENT;
 						buttons = 0;
 						GameCanvas.playSound( GameController.soundMenuCancel, 1 );
 					}
@@ -186,7 +186,7 @@ public class HighScoreScreen implements Screen {
 								GameController.event++;
 								GameController.currentPlayer = 0;
 							}
-							state = S_DIFFICULTY;
+							state = S_NEXT_EVENT;
 							buttons = 0;
 						}
 						GameCanvas.playSound( GameController.soundMenuSelect, 1 );
@@ -202,7 +202,7 @@ public class HighScoreScreen implements Screen {
 									GameController.event++;
 									GameController.currentPlayer = 0;
 								}
-								state = S_DIFFICULTY;
+								state = S_NEXT_EVENT;
 								buttons = 0;
 							}
 							GameCanvas.playSound( GameController.soundMenuSelect, 1 );
@@ -219,7 +219,7 @@ public class HighScoreScreen implements Screen {
 									GameController.event++;
 									GameController.currentPlayer = 0;
 								}
-								state = S_RANK;
+								state = S_QUIT_PROMPT;
 								buttons = 0;
 								GameCanvas.playSound( GameController.soundMenuCancel, 1 );
 						}
@@ -271,7 +271,7 @@ public class HighScoreScreen implements Screen {
 
 		switch( state ) {
 
-		case S_DIFFICULTY:
+		case S_NEXT_EVENT:
 			GameController.font.drawText(
 				g, GameController.texts[8] + GameController.playerNames[GameController.currentPlayer],
 				game.screenWidth / 2,
@@ -298,7 +298,7 @@ public class HighScoreScreen implements Screen {
 			menu.draw(g);
 			break;
 
-		case S_RANK:
+		case S_QUIT_PROMPT:
 			GameController.font.drawText(
 				g, GameController.texts[10],
 				game.screenWidth / 2,

@@ -44,11 +44,11 @@ public class RaceView {
     private int[] markY = new int[8];
     private int marks;
 
-    private void resetLayers() {
+    private void clearMarks() {
         this.marks = 0;
     }
 
-    public final void drawOverlay(Graphics g) {
+    public final void drawMarks(Graphics g) {
         g.setColor(64, 32, 16);
         for (int i = 0; i < this.marks; i++) {
             g.fillRect(this.progress + this.markX[i], this.originY + this.heightOffset + this.markY[i], 4, 2);
@@ -56,7 +56,7 @@ public class RaceView {
     }
 
     // drops the marks that have scrolled off the left edge
-    private void resetScene() {
+    private void dropPassedMarks() {
         for (int i = this.marks - 1; i >= 0; i--) {
             if (this.progress + this.markX[i] < -8) {
                 this.marks--;
@@ -66,10 +66,10 @@ public class RaceView {
         }
     }
 
-    public final void setViewport(int clipW, int clipH) {
+    public final void addMark(int x, int y) {
         if (this.marks < this.markX.length) {
-            this.markX[this.marks] = clipW;
-            this.markY[this.marks++] = clipH;
+            this.markX[this.marks] = x;
+            this.markY[this.marks++] = y;
         }
     }
 
@@ -87,7 +87,7 @@ public class RaceView {
                 }
                 break;
         }
-        resetScene();
+        dropPassedMarks();
     }
 
     public final void setScene(int newScene) {
@@ -147,7 +147,7 @@ public class RaceView {
                 this.hurdleSheet = SpriteSheet.load("/hurdles.bin", 0, null);
                 break;
         }
-        resetLayers();
+        clearMarks();
     }
 
     public final void setOrigin(int x, int y) {
@@ -277,7 +277,7 @@ public class RaceView {
             default:
                 break;
         }
-        drawOverlay(g);
+        drawMarks(g);
     }
 
     public final void paintPoles(Graphics g) {

@@ -338,8 +338,8 @@ public class ThrowGameScreen implements Screen {
                     }
                 if (FixedMath.toInteger(posY)>14)
                 {
-                    raceView.setViewport(-(travel >> 8)+FixedMath.toInteger(posX)+85, 76);
-                    raceView.setViewport(-(travel >> 8)+FixedMath.toInteger(posX)+78, 76);
+                    raceView.addMark(-(travel >> 8)+FixedMath.toInteger(posX)+85, 76);
+                    raceView.addMark(-(travel >> 8)+FixedMath.toInteger(posX)+78, 76);
                     phase=PHASE_RESULT;
                     velX = velX >> 1;
                     velY = velY >> 2;
@@ -458,7 +458,7 @@ public class ThrowGameScreen implements Screen {
                     }
                 if (FixedMath.toInteger(posY)>10)
                 {
-                    raceView.setViewport(-(travel >> 8)+FixedMath.toInteger(posX)+72, 80);
+                    raceView.addMark(-(travel >> 8)+FixedMath.toInteger(posX)+72, 80);
                     phase=PHASE_RESULT;
                     stateTimer=0;
                     GameController.game.playSound(GameController.soundNewRecord, 1);
@@ -584,8 +584,8 @@ public class ThrowGameScreen implements Screen {
                     posY = 0;
                     stateTimer = 0;
                     GameController.game.playSound(GameController.soundFallOnFloor, 1);
-                    raceView.setViewport(-(travel >> 8) + FixedMath.toInteger(posX) + 85, 76);
-                    raceView.setViewport(-(travel >> 8) + FixedMath.toInteger(posX) + 78, 76);
+                    raceView.addMark(-(travel >> 8) + FixedMath.toInteger(posX) + 85, 76);
+                    raceView.addMark(-(travel >> 8) + FixedMath.toInteger(posX) + 78, 76);
                 }
                 break;
             case PHASE_AIM:
@@ -658,8 +658,8 @@ public class ThrowGameScreen implements Screen {
                         if (((-travel >> 8)-lastMarker) > 55) {
                             if (raceView.getFlag(n) == 0) {
                                 raceView.setFlag(n);
-                                raceView.setViewport(-(travel >> 8)+60, 70);
-                                raceView.setViewport(-(travel >> 8)+60, 80);
+                                raceView.addMark(-(travel >> 8)+60, 70);
+                                raceView.addMark(-(travel >> 8)+60, 80);
                                 int delta = (-2500*1000/10000);
                                 cycleLength = cycleLength - delta;
                                 if (cycleLength < 350) {
@@ -819,8 +819,8 @@ public class ThrowGameScreen implements Screen {
                     posY = 0;
                     stateTimer = 0;
                     GameController.game.playSound(GameController.soundFallOnFloor, 1);
-                    raceView.setViewport(-(travel >> 8) + FixedMath.toInteger(posX) + 85 - xShift, 76);
-                    raceView.setViewport(-(travel >> 8) + FixedMath.toInteger(posX) + 78 - xShift, 76);
+                    raceView.addMark(-(travel >> 8) + FixedMath.toInteger(posX) + 85 - xShift, 76);
+                    raceView.addMark(-(travel >> 8) + FixedMath.toInteger(posX) + 78 - xShift, 76);
                 }
                 break;
             case PHASE_AIM:
@@ -937,7 +937,7 @@ public class ThrowGameScreen implements Screen {
                     stateTimer=0;
                     posY = FixedMath.fromInteger(20);
                     GameController.game.playSound(GameController.soundNewRecord, 1);
-                    raceView.setViewport(-(travel >> 8)+FixedMath.toInteger(posX)+90, 88);
+                    raceView.addMark(-(travel >> 8)+FixedMath.toInteger(posX)+90, 88);
                     }
                 break;
             case PHASE_AIM:

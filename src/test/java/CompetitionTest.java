@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** Competition, player names and the rules they rest on. */
 public class CompetitionTest extends Hosted {
-    private static final int S_DIFFICULTY = 0, S_RANK = 1, S_SCORES = 2, S_FINISH_RANKINGS = 3, S_FINISH_TOTALS = 4;
+    private static final int S_NEXT_EVENT = 0, S_QUIT_PROMPT = 1, S_SCORES = 2, S_FINISH_RANKINGS = 3, S_FINISH_TOTALS = 4;
 
     /** Play, competition, then the row for the number of players: the player screen. */
     private void players(int count) throws Exception {
@@ -45,7 +45,7 @@ public class CompetitionTest extends Hosted {
         int jump = 0;
         for (int event = 2; event <= 11; event++) {
             for (int player = 0; player < 2; player++) {
-                reachTable(S_DIFFICULTY);
+                reachTable(S_NEXT_EVENT);
                 assertEquals(event, (int) host.get("GameController", "event"));
                 assertEquals(player, (int) host.get("GameController", "currentPlayer"));
                 host.press(Host.FIRE);
@@ -108,11 +108,11 @@ public class CompetitionTest extends Hosted {
     public void backOnTheNextEventScreenAsksWhetherToQuit() throws Exception {
         players(1);
         host.press(Host.SELECT);
-        reachTable(S_DIFFICULTY);
+        reachTable(S_NEXT_EVENT);
         host.press(Host.BACK);
-        assertEquals(S_RANK, state());
+        assertEquals(S_QUIT_PROMPT, state());
         host.press(Host.BACK);
-        assertEquals(S_DIFFICULTY, state());
+        assertEquals(S_NEXT_EVENT, state());
         host.press(Host.BACK);
         host.press(Host.SELECT);
         host.reach("GameMenu");
