@@ -2,7 +2,7 @@
  * Draws the frame around game screens: a gradient strip at the top holding a label, and a strip at
  * the bottom with back and face icons. During play it also draws a tap bar with a marker, the
  * player's name and a timer. setState picks which parts draw paints, the set*Visible methods hide
- * individual parts, and setLabel, setBar and setItem supply the text, the bar position and the
+ * individual parts, and setLabel, setBar and setProgress supply the text, the bar position and the
  * timer value. tick must run once per frame for the bar's flash to fade, while the label ticker
  * advances inside draw. All positions assume a 128 by 128 area rather than the actual screen size.
  */
@@ -47,7 +47,7 @@ public class CommandBar
     /**
      * Value shown in the time frame, formatted through HighScoreScreen.
      */
-    private int itemIndex;
+    private int progress;
     
     public CommandBar(final GameCanvas game) {
         this.game = game;
@@ -292,16 +292,16 @@ public class CommandBar
         g.fillRect(n3 + n7, n2 - 44, 1, 10);
     }
     
-    public final void setItem(final int itemIndex) {
-        this.itemIndex = itemIndex;
+    public final void setProgress(final int progress) {
+        this.progress = progress;
     }
     
     private void drawHundredths(final Graphics g, final int n, final int n2) {
-        GameController.font.drawText(g, HighScoreScreen.formatHundredths(this.itemIndex), n - 30, n2 - 12, true);
+        GameController.font.drawText(g, HighScoreScreen.formatHundredths(this.progress), n - 30, n2 - 12, true);
     }
     
     private void drawTime(final Graphics g, final int n, final int n2) {
-        String s = HighScoreScreen.formatTime(this.itemIndex);
+        String s = HighScoreScreen.formatTime(this.progress);
         // Strings longer than 6 characters are cut to their first 7, which only shortens strings
         // of 8 or more.
         if (s.length() > 6) {
@@ -312,6 +312,6 @@ public class CommandBar
     }
     
     private void drawTenths(final Graphics g, final int n, final int n2) {
-        GameController.font.drawText(g, HighScoreScreen.formatTenths(this.itemIndex), n - 30, n2 - 12, true);
+        GameController.font.drawText(g, HighScoreScreen.formatTenths(this.progress), n - 30, n2 - 12, true);
     }
 }

@@ -213,7 +213,7 @@ public class ThrowGameScreen implements Screen {
                     timeNum = 190;
                     timeDen = 22;
                 }
-                player.setItem(stateTimer * timeNum / timeDen);
+                player.setProgress(stateTimer * timeNum / timeDen);
                 GameController.score = 300000 - stateTimer * timeNum / timeDen;
                 if (travel < finish) {
                     GameController.game.playSound(GameController.soundNewRecord, 1);
@@ -243,7 +243,7 @@ public class ThrowGameScreen implements Screen {
                 player.setBarVisible(true);
                 velX = 65536;
                 velY = -16384;
-                player.setItem(0);
+                player.setProgress(0);
                 posX = 0;
                 posY = -FixedMath.fromInteger(16);
                 avatar.setAction(0);
@@ -334,7 +334,7 @@ public class ThrowGameScreen implements Screen {
                 if (length>0)
                 {
                     GameController.score = length*4;
-                    player.setItem(length*4);
+                    player.setProgress(length*4);
                     }
                 if (FixedMath.toInteger(posY)>14)
                 {
@@ -371,7 +371,7 @@ public class ThrowGameScreen implements Screen {
                 phaseAcc = 0;
                 velX = 65536;
                 velY = -16384;
-                player.setItem(0);
+                player.setProgress(0);
                 posX = 0;
                 posY = -FixedMath.fromInteger(16);
                 if (GameController.event == 8) {
@@ -454,7 +454,7 @@ public class ThrowGameScreen implements Screen {
                 if (length>0)
                 {
                     GameController.score = length;
-                    player.setItem(length);
+                    player.setProgress(length);
                     }
                 if (FixedMath.toInteger(posY)>10)
                 {
@@ -485,7 +485,7 @@ public class ThrowGameScreen implements Screen {
                 player.setBarVisible(false);
                 raceView.clearFlags();
                 raceView.setDrop(bestCm);
-                player.setItem((bestCm*1));
+                player.setProgress((bestCm*1));
                 velX = 65536;
                 velY = -16384;
                 posX = 0;
@@ -526,7 +526,7 @@ public class ThrowGameScreen implements Screen {
                 player.setBarVisible(false);
                 if (stateTimer > 50) {
                     if (bestCm == measuredCm) {
-                        player.setItem((bestCm*1));
+                        player.setProgress((bestCm*1));
                         avatar.setAction(3);
                     }
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
@@ -615,7 +615,7 @@ public class ThrowGameScreen implements Screen {
                 player.setBar(0, 0, 0, 0, 0);
                 player.setBarVisible(true);
                 raceView.resetPhysics();
-                player.setItem(0);
+                player.setProgress(0);
                 avatar.setAction(0);
                 if (stateTimer > 50) {
                     phase = PHASE_COUNTDOWN;
@@ -639,7 +639,7 @@ public class ThrowGameScreen implements Screen {
                 int threshold = 36;
                 int scoreLimit = 30;
                 if (travel < -512000) {
-                    player.setItem((stateTimer*threshold/scoreLimit));
+                    player.setProgress((stateTimer*threshold/scoreLimit));
                     GameController.score = 300000 - stateTimer*threshold/scoreLimit;
                     savedTimer = (stateTimer*threshold/scoreLimit);
                     phase = PHASE_RESULT;
@@ -672,7 +672,7 @@ public class ThrowGameScreen implements Screen {
                         }
                     }
                 }
-                player.setItem((stateTimer*threshold/scoreLimit));
+                player.setProgress((stateTimer*threshold/scoreLimit));
                 GameController.score = 300000 - stateTimer*threshold/scoreLimit;
                 if (((-travel >> 8)-lastMarker) > 55) {
                     avatar.setAction(2);
@@ -700,7 +700,7 @@ public class ThrowGameScreen implements Screen {
                 player.setBarVisible(false);
                 raceView.clearFlags();
                 raceView.setDrop(bestCm);
-                player.setItem((bestCm*4));
+                player.setProgress((bestCm*4));
                 avatar.setPosition(originX + 15, originY + 50);
                 velX = 65536;
                 velY = -16384;
@@ -758,7 +758,7 @@ public class ThrowGameScreen implements Screen {
                 player.setBarVisible(false);
                 if (stateTimer > 50) {
                     if (bestCm == measuredCm) {
-                        player.setItem((bestCm*4));
+                        player.setProgress((bestCm*4));
                         avatar.setAction(3);
                     }
                     if ((mask & (0x4000 | 0x20)) == (0x4000 | 0x20)) {
@@ -857,7 +857,7 @@ public class ThrowGameScreen implements Screen {
                 player.setBarVisible(true);
                 velX = 65536;
                 velY = -16384;
-                player.setItem(0);
+                player.setProgress(0);
                 posX = 0;
                 posY = -FixedMath.fromInteger(16);
                 raceView.setDrop(bestCm);
@@ -925,7 +925,7 @@ public class ThrowGameScreen implements Screen {
                 int length = FixedMath.toInteger(posX) + (-(travel >> 8)) -400;
                 if (length>0)
                 {
-                    player.setItem(length);
+                    player.setProgress(length);
                     GameController.score = length;
                     }
                 if (posY > FixedMath.fromInteger(20)) {
