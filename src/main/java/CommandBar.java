@@ -51,11 +51,11 @@ public class CommandBar
     
     public CommandBar(final GameCanvas game) {
         this.game = game;
-        this.backgroundSprite = SpriteSheet.load("/bluegradient.bin", 4, (byte[])null);
-        this.faceSprite = SpriteSheet.load("/gopic.bin", 0, (byte[])null);
-        this.backSprite = SpriteSheet.load("/back.bin", 0, (byte[])null);
-        this.timeSprite = SpriteSheet.load("/time_frame.bin", 0, (byte[])null);
-        this.tapBarSprite = SpriteSheet.load("/tapbar.bin", 0, (byte[])null);
+        this.backgroundSprite = SpriteSheet.load("/bluegradient.bin", 4, null);
+        this.faceSprite = SpriteSheet.load("/gopic.bin", 0, null);
+        this.backSprite = SpriteSheet.load("/back.bin", 0, null);
+        this.timeSprite = SpriteSheet.load("/time_frame.bin", 0, null);
+        this.tapBarSprite = SpriteSheet.load("/tapbar.bin", 0, null);
         this.textX = GameCanvas.screenWidth;
         this.label = "";
         this.bgVisible = true;

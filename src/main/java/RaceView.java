@@ -24,7 +24,7 @@ public class RaceView {
     private int originY;
     private int progress;
     private int heightOffset;
-    private int labelX;
+    private int barX;
     private int dropOffset;
     private int velocity;
     private int started;
@@ -91,7 +91,7 @@ public class RaceView {
     }
 
     public final void setScene(int newScene) {
-        this.labelX = 469;
+        this.barX = 469;
         resetPhysics();
         this.crowdSheet = null;
         this.scene = newScene;
@@ -195,11 +195,11 @@ public class RaceView {
         int groundY = this.originY + this.heightOffset;
         switch (this.scene) {
             case 0:
-                int gravity = this.progress % 60;
+                int tile = this.progress % 60;
                 g.drawImage(this.backBuffer, 0, 0, 20);
                 g.drawImage(this.backBuffer, GameCanvas.screenWidth / 2, 0, 20);
                 for (int i = 0; i < 12; i++) {
-                    this.trackSheet.drawFrame(g, i % 3 == 1 ? 1 : 0, this.originX + gravity + (i * 20), groundY + 84);
+                    this.trackSheet.drawFrame(g, i % 3 == 1 ? 1 : 0, this.originX + tile + (i * 20), groundY + 84);
                 }
                 break;
             case 2:
@@ -239,7 +239,7 @@ public class RaceView {
                 g.drawLine((this.progress + 81 + 400) - 12, (groundY + 97) - 35, (this.progress + 81 + 400) - 12, (groundY + 2) - 35);
                 g.setColor(0, 0, 0);
                 g.drawLine((this.progress + 82 + 400) - 12, (groundY + 97) - 35, (this.progress + 82 + 400) - 12, (groundY + 2) - 35);
-                this.barSheet.drawFrame(g, 0, this.progress + this.labelX, groundY + (this.dropOffset >> 2));
+                this.barSheet.drawFrame(g, 0, this.progress + this.barX, groundY + (this.dropOffset >> 2));
                 break;
             case 7:
                 drawGround(g, this.originX, groundY);
@@ -265,7 +265,7 @@ public class RaceView {
                 g.drawLine((this.progress + 81 + 400) - 12, (groundY + 97) - 35, (this.progress + 81 + 400) - 12, (groundY - 72) - 35);
                 g.setColor(0, 0, 0);
                 g.drawLine((this.progress + 82 + 400) - 12, (groundY + 97) - 35, (this.progress + 82 + 400) - 12, (groundY - 72) - 35);
-                this.barSheet.drawFrame(g, 0, this.progress + this.labelX, groundY + (this.dropOffset >> 2));
+                this.barSheet.drawFrame(g, 0, this.progress + this.barX, groundY + (this.dropOffset >> 2));
                 break;
             case 10:
                 drawGround(g, this.originX, groundY);
@@ -310,10 +310,10 @@ public class RaceView {
         g.setColor(51, 204, 51);
         g.fillRect(0, worldY + 54, GameCanvas.screenWidth, 90);
         g.fillRect(0, worldY + 54, GameCanvas.screenWidth, 74);
-        int grass = this.progress % 104;
-        this.crowdSheet.drawFrame(g, 0, worldX + grass + 0, worldY + 14);
-        this.crowdSheet.drawFrame(g, 0, worldX + grass + 104, worldY + 14);
-        this.crowdSheet.drawFrame(g, 0, worldX + grass + 208, worldY + 14);
+        int crowd = this.progress % 104;
+        this.crowdSheet.drawFrame(g, 0, worldX + crowd + 0, worldY + 14);
+        this.crowdSheet.drawFrame(g, 0, worldX + crowd + 104, worldY + 14);
+        this.crowdSheet.drawFrame(g, 0, worldX + crowd + 208, worldY + 14);
         int fence = this.progress % 220;
         this.boardingSheet.drawFrame(g, 0, worldX + fence + 0, worldY + 38);
         this.boardingSheet.drawFrame(g, 1, worldX + fence + 110, worldY + 38);
