@@ -6,7 +6,6 @@ public class RaceView {
     private static int counter = 0;
     private static final byte[][] lookupTable = {{92, -102, -28, 100, -78, -12, 116, -58, -4}, {-68, 96, 74, -49, 118, 98, -45, -116, 122}, {-23, 122, 4, -12, -101, 63, -1, -79, 81}, {48, 96, 115, 77, 118, -123, 100, -123, -116}};
     private static Font font;
-    private GameCanvas canvas;
     private int scene;
     private SpriteSheet grassSheet;
     private SpriteSheet trackSheet;
@@ -31,7 +30,6 @@ public class RaceView {
     private int[] flags;
 
     public RaceView(GameCanvas gameCanvas) {
-        this.canvas = gameCanvas;
         this.grassSheet = SpriteSheet.load("/grass.bin", 4, null);
         this.trackSheet = SpriteSheet.load("/track.bin", 0, null);
         this.skySheet = SpriteSheet.load("/bluegradient.bin", 4, null);
